@@ -1,0 +1,18 @@
+package com.velvodex.utils;
+
+import android.util.Log;
+
+/**
+ * 日志工具, passes each message on to android.util.Log.
+ */
+public class LogUtil {
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+}
