@@ -32,18 +32,28 @@ public final class TestSupport {
 
 	public static final String ADMIN_PASSWORD = "admin-pass";
 	private static StubBackend backend;
+	private static Runnable stopper;
 
 	private TestSupport() {
 	}
 
 	/** The stand-in backend on the port that service_host_address names, emptied for each test. */
 	public static synchronized StubBackend backend() {
-		try {
-			if (backend == null) {
-				backend = StubBackend.start(8680, ADMIN_PASSWORD);
+		// Test classes with other Robolectric settings run in another class loader with their own
+		// copy of this class; the one backend on the port is handed over through a JDK type.
+		String key = StubBackend.class.getName();
+		if (backend == null || System.getProperties().get(key) != stopper) {
+			Object other = System.getProperties().get(key);
+			if (other != null) {
+				((Runnable) other).run();
 			}
-		} catch (IOException e) {
-			throw new RuntimeException(e);
+			try {
+				backend = StubBackend.start(8680, ADMIN_PASSWORD);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			stopper = backend::stop;
+			System.getProperties().put(key, stopper);
 		}
 		backend.reset();
 		return backend;

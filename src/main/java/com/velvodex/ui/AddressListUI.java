@@ -17,6 +17,7 @@ import com.velvodex.R;
 import com.velvodex.adapter.AddressListAdapter;
 import com.velvodex.beans.RequestReturnBean;
 import com.velvodex.callback.DataOperate;
+import com.velvodex.db.operate.FriendsDBOpenHelper;
 import com.velvodex.utils.LogUtil;
 import com.velvodex.utils.NetUtils;
 import com.velvodex.utils.Utils;
@@ -110,6 +111,7 @@ public class AddressListUI extends BaseUI {
 					super.run();
 					listData = util
 							.getPhoneContacts(AddressListUI.this);
+					new FriendsDBOpenHelper(AddressListUI.this).updataOrInsert(listData);
 					// The "tongbu" flag is committed before the upload starts, so it is true even
 					// if the request later fails.
 					SharedPreferences.Editor edit=sp.edit();
@@ -195,17 +197,19 @@ public class AddressListUI extends BaseUI {
 				returnBean = (RequestReturnBean) msg.obj;
 				if (1 == returnBean.getStatus()) { // 列表提交成功
 					List<Map<String, String>> listParam = returnBean.getListMap();
+					listResult.clear();
 					if (listParam.size() > 0) {
 						listResult.addAll(listParam);
 					}
-					// 去掉已在结果中的联系人
+					// 去掉已在结果中的联系人 (from a copy: listData is uploaded again after each add / invite)
+					List<Map<String, String>> listRest = new ArrayList<Map<String, String>>(listData);
 					for (int i = 0; i < listParam.size(); i++) {
 						String strParam = listParam.get(i).get("phone_num");
-						for (int j = 0; j < listData.size(); j++) {
-							Map<String, String> mapData = listData.get(j);
+						for (int j = 0; j < listRest.size(); j++) {
+							Map<String, String> mapData = listRest.get(j);
 							String strData = mapData.get("phone_num");
 							if (strParam.equals(strData)) {
-								listData.remove(mapData);
+								listRest.remove(mapData);
 								// Removing shifts the next element into index j. Stepping back
 								// keeps it from being skipped, so every local entry with that
 								// number is dropped.
@@ -213,7 +217,7 @@ public class AddressListUI extends BaseUI {
 							}
 						}
 					}
-					listResult.addAll(listData);
+					listResult.addAll(listRest);
 					adapter = new AddressListAdapter(AddressListUI.this,
 							listResult, handler);
 					mListView.setAdapter(adapter);

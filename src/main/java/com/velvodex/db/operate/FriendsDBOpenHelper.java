@@ -98,7 +98,7 @@ public class FriendsDBOpenHelper {
 
 				// Each entry costs one query plus one update or insert. Each of those calls opens
 				// and closes the database on its own.
-				if (queryPhoneIsExists(phone_name)) {
+				if (queryPhoneIsExists(phone_num)) {
 					update(phone_num, phone_name);
 				} else {
 					insert(phone_num, phone_name);
@@ -130,14 +130,14 @@ public class FriendsDBOpenHelper {
 	}
 
 	/**
-	 * True if at least one row has this name. False also when the database is not open. The cursor
+	 * True if at least one row has this number. False also when the database is not open. The cursor
 	 * and database are closed on both paths.
 	 */
-	public boolean queryPhoneIsExists(String phone_name) {
+	public boolean queryPhoneIsExists(String phone_num) {
 		SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 		if (db.isOpen()) {
-			Cursor cursor = db.query(Table_Name, null, "phone_name=?",
-					new String[] { phone_name }, null, null, null);
+			Cursor cursor = db.query(Table_Name, null, "phone_num=?",
+					new String[] { phone_num }, null, null, null);
 
 			if (cursor.moveToFirst()) {
 				cursor.close();

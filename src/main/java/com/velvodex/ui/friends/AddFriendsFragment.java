@@ -123,6 +123,7 @@ public class AddFriendsFragment extends Fragment {
 						// Contacts are read off the main thread, and the request is also started
 						// from this worker thread.
 						listData = util.getPhoneContacts(getActivity());
+						new FriendsDBOpenHelper(getActivity()).updataOrInsert(listData);
 						SharedPreferences.Editor edit = sp.edit();
 						// The flag is committed before the request is sent, so a failed request
 						// still switches later loads to the database.

@@ -261,13 +261,12 @@ public class FriendsInfoUI extends BaseUI {
         tvSchool.setText(returnBean.getSchool());
         tvDesc.setText(returnBean.getDesc());
 
-        // The name is the first local contact whose phone_num matches the friend's number exactly,
-        // so a differently formatted number finds nothing. With no match the label is set to an
-        // empty string.
+        // The name is the first local contact whose phone_num, tidied by checkStr as the lists do,
+        // matches the friend's number. With no match the label is set to an empty string.
         String name = "";
         for (int i = 0; i < listMap.size(); i++) {
             Map<String, String> map = listMap.get(i);
-            if (phoneNum.equals(map.get("phone_num"))) {
+            if (phoneNum.equals(util.checkStr(map.get("phone_num")))) {
                 name = map.get("phone_name");
                 break;
             }

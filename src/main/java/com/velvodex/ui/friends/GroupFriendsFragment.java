@@ -95,9 +95,12 @@ public class GroupFriendsFragment extends Fragment implements View.OnClickListen
                             act.util.dismissDialog();
                         }
                         act.returnBean = (RequestReturnBean) msg.obj;
-                        // Shows the server's info text on both success and failure. The group list
-                        // is not refetched here.
+                        // Shows the server's info text on both success and failure; on success the
+                        // group list is fetched again without the deleted group.
                         Toast.makeText(act.getActivity(), act.returnBean.getInfo(), Toast.LENGTH_SHORT).show();
+                        if (1 == act.returnBean.getStatus()) {
+                            act.getAllFriendsGroup();
+                        }
                         break;
                     // Shows the progress dialog on request. Dialogs are always shown and dismissed
                     // through util.
