@@ -823,8 +823,9 @@ public class StubBackend {
         Act a = id.isEmpty() ? null : act(id);
         if (a != null) requireInitiator(u, a);
         String name = r.need("act_name"), type = r.opt("act_type");
-        // ActivitiesInfoUI reads "-1" as no type and ActivitiesLaunchUI "0"; each indexes 1-8 otherwise.
-        if (!type.matches("[1-8]")) throw new Refuse("请选择活动类型");
+        // The type may be left empty: it is then "0", as an empty time is.
+        if (type.isEmpty()) type = "0";
+        if (!type.matches("[0-8]")) throw new Refuse("活动类型不正确");
         long time = parseTime(r.opt("act_time"));
         List<String> fresh = new ArrayList<>();
         for (String m : ids(r.opt("act_member"))) {

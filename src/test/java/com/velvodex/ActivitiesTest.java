@@ -311,6 +311,16 @@ public class ActivitiesTest {
 		assertEquals(a, talk.getStringExtra("act_fqr_id"));
 	}
 
+	/** The type may be left empty, as the launch screen allows: its details open without an icon. */
+	@Test
+	public void activityWithoutTypeOpensItsDetails() throws Exception {
+		JSONObject r = post("add_act", "user_id=" + a + "&act_type=null&act_name=Walk&act_time=&act_address=&act_desc=");
+		Intent intent = new Intent().putExtra("act_id", r.getJSONObject("data").getString("act_id"));
+		ActivitiesInfoUI details = Robolectric.buildActivity(ActivitiesInfoUI.class, intent).setup().get();
+		waitUntil(() -> "Walk".equals(text(details, R.id.tv_activities_info_name)));
+		assertNull(details.findViewById(R.id.iv_activities_info_shuxing).getBackground());
+	}
+
 	/** Job 12 and 13: my activity loads, is edited and saved, and invites one more friend. */
 	@Test
 	public void manageEditSaveAndInviteKeepsTheInvited() throws Exception {

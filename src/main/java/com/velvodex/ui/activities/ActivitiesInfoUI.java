@@ -350,7 +350,7 @@ public class ActivitiesInfoUI extends BaseUI implements View.OnTouchListener{
 		act_type = actBean.getAct_type();
 		//讨论类别图标
 		int[] arrIds = getActTypePic();
-		if (!"-1".equals(act_type) && act_type != null) {
+		if (!"0".equals(act_type) && act_type != null) {
 			ivType.setBackgroundResource(arrIds[Integer.parseInt(act_type) - 1]);
 		}
 		//活动发起人信息
