@@ -1,6 +1,9 @@
 package com.velvodex;
 
 import static com.velvodex.TestSupport.click;
+import static com.velvodex.TestSupport.waitToast;
+import static com.velvodex.TestSupport.type;
+import static com.velvodex.TestSupport.text;
 import static com.velvodex.TestSupport.next;
 import static com.velvodex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +26,6 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,18 +132,6 @@ public class AccountTest {
 	/** A code that is not the one sent. */
 	private static String wrong(String code) {
 		return code.equals("000000") ? "111111" : "000000";
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void waitToast(String text) {
-		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Waits for the activity to start another one and checks which, without building it. */

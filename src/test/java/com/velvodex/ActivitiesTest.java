@@ -1,6 +1,8 @@
 package com.velvodex;
 
 import static com.velvodex.TestSupport.click;
+import static com.velvodex.TestSupport.text;
+import static com.velvodex.TestSupport.tap;
 import static com.velvodex.TestSupport.next;
 import static com.velvodex.TestSupport.post;
 import static com.velvodex.TestSupport.register;
@@ -115,19 +117,10 @@ public class ActivitiesTest {
 		return list(activity).getCount() - 2;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Waits for a toast (replies may bring another right after it), then forgets the toasts shown. */
 	private static void waitToast(String text) {
 		waitUntil(() -> ShadowToast.showedToast(text));
 		ShadowToast.reset();
-	}
-
-	private static void tap(View view) {
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps a button of the managed activity, confirms its dialog, and checks the reply and the state. */

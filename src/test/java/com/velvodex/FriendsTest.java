@@ -1,6 +1,8 @@
 package com.velvodex;
 
 import static com.velvodex.TestSupport.click;
+import static com.velvodex.TestSupport.text;
+import static com.velvodex.TestSupport.tap;
 import static com.velvodex.TestSupport.next;
 import static com.velvodex.TestSupport.post;
 import static com.velvodex.TestSupport.register;
@@ -111,15 +113,6 @@ public class FriendsTest {
 		long now = SystemClock.uptimeMillis();
 		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 160, 10, 0));
-	}
-
-	private static void tap(View view) {
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static int count(String path, String form) throws Exception {

@@ -1,6 +1,9 @@
 package com.velvodex;
 
 import static com.velvodex.TestSupport.click;
+import static com.velvodex.TestSupport.waitToast;
+import static com.velvodex.TestSupport.type;
+import static com.velvodex.TestSupport.text;
 import static com.velvodex.TestSupport.login;
 import static com.velvodex.TestSupport.next;
 import static com.velvodex.TestSupport.post;
@@ -26,9 +29,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velvodex.db.operate.UserDBOpenHelper;
 import com.velvodex.ui.ControlCenterUI;
@@ -76,18 +77,6 @@ public class SettingsTest {
 	/** The settings tab, started as ControlCenterUI's TabHost would start it. */
 	private static SettingMainUI settings() {
 		return Robolectric.buildActivity(SettingMainUI.class).setup().get();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void waitForToast(String text) {
-		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Hands the last Intent the screen started for a result back with this result, as the device would. */
@@ -246,7 +235,7 @@ public class SettingsTest {
 		type(reset, R.id.et_reset_password_new_psw, "new-pw");
 		type(reset, R.id.et_reset_password_new_psw_again, "new-pw");
 		click(reset, R.id.btn_reset_password_ok);
-		waitForToast("原密码错误");
+		waitToast("原密码错误");
 		assertNull(shadowOf(reset).getNextStartedActivity());
 		assertFalse(reset.isFinishing());
 		login("13900000104", "old-pw");
@@ -260,7 +249,7 @@ public class SettingsTest {
 				SuggestionFeedbackUI.class);
 		type(feedback, R.id.et_suggertion_feedback_content, "more colours please");
 		click(feedback, R.id.btn_suggertion_feedback_submit);
-		waitForToast("问题提交成功");
+		waitToast("问题提交成功");
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.velvodex.ui.ControlCenterUI;
 import com.velvodex.ui.LoginUI;
@@ -18,6 +19,7 @@ import com.velvodex.utils.MD5Util;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -82,8 +84,8 @@ public final class TestSupport {
 	/** Logs in through LoginUI, as a person would, and returns the main screen it opens. */
 	public static ControlCenterUI login(String phone, String password) {
 		LoginUI login = Robolectric.buildActivity(LoginUI.class).setup().get();
-		((EditText) login.findViewById(R.id.et_login_username)).setText(phone);
-		((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+		type(login, R.id.et_login_username, phone);
+		type(login, R.id.et_login_password, password);
 		click(login, R.id.btn_login_login);
 		return next(login, ControlCenterUI.class);
 	}
@@ -113,7 +115,25 @@ public final class TestSupport {
 	public static void click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		assertNotNull("no view " + id, view);
+		tap(view);
+	}
+
+	/** Clicks the view and lets the main looper run. */
+	public static void tap(View view) {
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the latest toast says this. */
+	public static void waitToast(String text) {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
