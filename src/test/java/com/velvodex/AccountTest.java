@@ -281,8 +281,9 @@ public class AccountTest {
 		click(reset, R.id.btn_reset_password_ok);
 		next(reset, LoginUI.class);
 
-		stays(loginScreen("13800000006", "old-pw", false));
-		assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+		LoginUI old = loginScreen("13800000006", "old-pw", false);
+		waitToast("登录失败");
+		stays(old);
 		opened(loginScreen("13800000006", "new-pw", false), ControlCenterUI.class);
 	}
 

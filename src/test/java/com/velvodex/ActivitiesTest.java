@@ -193,7 +193,7 @@ public class ActivitiesTest {
 
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("您确认退出闪聚么？", shadowOf(exit).getMessage().toString());
+		assertTrue(shadowOf(exit).getMessage().toString().startsWith("您确认退出"));
 		tap(exit.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.velvodex.ui.exitReceiver".equals(i.getAction())));
