@@ -17,7 +17,7 @@ public class ActivitiesBean {
 	//活动id
 	private String act_id ;
 
-	//活动类型(1-8)
+	//活动类型(1-8, "0" 未选)
 	private String act_type ;
 
 	//发起人ID
