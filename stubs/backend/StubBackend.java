@@ -777,13 +777,10 @@ public class StubBackend {
         return "";
     }
 
-    /** The app names no group here, so the friend leaves each of the user's groups. */
     private Object removeGroupUser(Req r) {
         User u = user(r, "user_id");
         String f = r.need("f_user_id");
-        boolean removed = false;
-        for (Group g : groups.values()) if (g.owner.equals(u.id)) removed |= g.members.remove(f);
-        if (!removed) throw new Refuse("该好友不在分组中");
+        if (!group(u, r.need("f_g_id")).members.remove(f)) throw new Refuse("该好友不在分组中");
         return "";
     }
 

@@ -28,6 +28,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvodex.beans.MessBean;
+import com.velvodex.ui.activities.ActivitiesInfoUI;
+import com.velvodex.ui.activities.ActivitiesLaunchUI;
 import com.velvodex.ui.activities.ActivitiesTaoLunUI;
 import com.velvodex.ui.activities.LookOverActivity;
 import com.velvodex.ui.activities.PreviewActivity;
@@ -164,6 +166,28 @@ public class ActivitiesTaoLunTest {
 		touch(list, MotionEvent.ACTION_MOVE, 200);
 		touch(list, MotionEvent.ACTION_MOVE, 900);
 		touch(list, MotionEvent.ACTION_UP, 900);
+	}
+
+	/** The back arrow returns to the screen that opened the discussion, with its state and type. */
+	@Test
+	public void backArrowReturnsWithTheOpenersStateAndType() {
+		TestSupport.login("13900001401", "secret1");
+		Intent mine = new Intent().putExtra("type", 2).putExtra("act_id", act).putExtra("act_state", "0");
+		ActivitiesLaunchUI manage = Robolectric.buildActivity(ActivitiesLaunchUI.class, mine).setup().get();
+		TestSupport.click(manage, R.id.ll_activities_launch_taolun);
+		ActivitiesTaoLunUI talk = TestSupport.next(manage, ActivitiesTaoLunUI.class);
+		TestSupport.click(talk, R.id.iv_common_header_back);
+		assertEquals("成员已满", TestSupport.text(TestSupport.next(talk, ActivitiesLaunchUI.class),
+				R.id.btn_act_launch_submit));
+
+		TestSupport.login("13900001402", "secret2");
+		Intent joined = new Intent().putExtra("type", 3).putExtra("act_id", act);
+		ActivitiesInfoUI details = Robolectric.buildActivity(ActivitiesInfoUI.class, joined).setup().get();
+		TestSupport.click(details, R.id.ll_activities_info_taolun);
+		ActivitiesTaoLunUI talkB = TestSupport.next(details, ActivitiesTaoLunUI.class);
+		TestSupport.click(talkB, R.id.iv_common_header_back);
+		ActivitiesInfoUI back = TestSupport.next(talkB, ActivitiesInfoUI.class);
+		assertEquals(View.VISIBLE, back.findViewById(R.id.btn_activities_info_exit).getVisibility());
 	}
 
 	@Test

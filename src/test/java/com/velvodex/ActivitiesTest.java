@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -252,6 +253,8 @@ public class ActivitiesTest {
 		click(yq, R.id.btn_common_header_complete);
 		ActivitiesLaunchUI back = next(yq, ActivitiesLaunchUI.class);
 		assertEquals("Hike", text(back, R.id.et_act_launch_name));
+		GridView ticked = (GridView) back.findViewById(R.id.gv_activities_launch_act_type);
+		assertEquals(View.VISIBLE, ticked.getChildAt(2).findViewById(R.id.iv_act_item_ok).getVisibility());
 		click(back, R.id.btn_act_launch_submit);
 		waitToast("活动发起成功");
 
@@ -302,6 +305,7 @@ public class ActivitiesTest {
 		assertEquals(ActivitiesTaoLunUI.class.getName(), talk.getComponent().getClassName());
 		assertEquals(id, talk.getStringExtra("act_id"));
 		assertEquals(a, talk.getStringExtra("act_fqr_id"));
+		assertEquals(3, talk.getIntExtra("type", 0));
 	}
 
 	/** The type may be left empty, as the launch screen allows: its details open without an icon. */
@@ -345,6 +349,8 @@ public class ActivitiesTest {
 		ActivitiesYaoQingUI yq = next(manage, ActivitiesYaoQingUI.class);
 		ExpandableListView lv = openGroup(yq, 0);
 		assertEquals(View.INVISIBLE, member(lv, "Bob").getVisibility());
+		View bobRow = (View) member(lv, "Bob").getParent();
+		assertEquals(manage.getResources().getColor(R.color.gray), ((ColorDrawable) bobRow.getBackground()).getColor());
 		tap(member(lv, "Cat"));
 		click(yq, R.id.btn_common_header_complete);
 		ActivitiesLaunchUI saving = next(yq, ActivitiesLaunchUI.class);

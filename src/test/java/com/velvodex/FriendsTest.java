@@ -6,6 +6,7 @@ import static com.velvodex.TestSupport.tap;
 import static com.velvodex.TestSupport.next;
 import static com.velvodex.TestSupport.post;
 import static com.velvodex.TestSupport.register;
+import static com.velvodex.TestSupport.waitToast;
 import static com.velvodex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,6 +182,9 @@ public class FriendsTest {
 		ListView lv = rows(ui, R.id.lv_all_velvodex, 2);
 		assertEquals("9999", ((FriendsBean) lv.getAdapter().getItem(0)).getUser_id());
 		assertEquals("Bob", ((FriendsBean) lv.getAdapter().getItem(1)).getName());
+		// scrolling hands the helper's row over to a friend
+		View reused = lv.getAdapter().getView(1, row(lv, 0), lv);
+		assertEquals("手机：", ((TextView) reused.findViewById(R.id.tv_all_friends_item_num_bef)).getText().toString());
 
 		tap(row(lv, 1));
 		FriendsInfoUI info = next(ui, FriendsInfoUI.class);
@@ -236,6 +240,8 @@ public class FriendsTest {
 		befriend(a, b);
 		String gid = post("add_group", "user_id=" + a + "&gname=Team&group_member=" + b)
 				.getJSONObject("data").getString("f_g_id");
+		String other = post("add_group", "user_id=" + a + "&gname=Other&group_member=" + b)
+				.getJSONObject("data").getString("f_g_id");
 		TestSupport.login(A, PW);
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupFriendsListUI.class)
 				.putExtra("f_g_id", gid).putExtra("f_g_name", "Team");
@@ -251,6 +257,7 @@ public class FriendsTest {
 		waitUntil(() -> lv.getAdapter().getCount() == 0);
 		String members = "user_id=" + a + "&f_g_id=" + gid;
 		assertEquals(0, count("get_group_user", members));
+		assertEquals(1, count("get_group_user", "user_id=" + a + "&f_g_id=" + other));
 
 		click(list, R.id.tv_group_friends_list_add);
 		GroupFriendsAddUI add = next(list, GroupFriendsAddUI.class);
@@ -327,6 +334,12 @@ public class FriendsTest {
 		waitUntil(add::isFinishing);
 		JSONObject waiting = post("add_velvodex_list", "user_id=" + a + "&phone_list=[]").getJSONObject("data");
 		assertEquals(c, waiting.getJSONArray("checkdata").getJSONObject(0).getString("user_id"));
+
+		FriendsInfoUI again = info(a, 2);
+		waitUntil(() -> "Ann".equals(text(again, R.id.tv_friends_info_nick)));
+		click(again, R.id.btn_friends_info_add);
+		waitToast("操作失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static FriendsInfoUI info(String userId, int index) {

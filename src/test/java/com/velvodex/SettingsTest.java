@@ -189,6 +189,12 @@ public class SettingsTest {
 		UpdataInfo again = Robolectric.buildActivity(UpdataInfo.class).setup().get();
 		assertEquals("after", text(again, R.id.et_updata_info_nick));
 		assertEquals("1990-05-12", text(again, R.id.tv_updata_info_birthday));
+		// a text-only change keeps the picture
+		String picture = app.user_pic;
+		type(again, R.id.et_updata_info_nick, "later");
+		click(again, R.id.btn_updata_info_submit);
+		waitUntil(() -> "later".equals(app.nick));
+		assertEquals(picture, app.user_pic);
 	}
 
 	private static SettingMainUI settingsClicked(int button) {

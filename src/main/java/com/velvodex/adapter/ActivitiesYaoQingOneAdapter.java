@@ -177,7 +177,7 @@ public class ActivitiesYaoQingOneAdapter extends BaseExpandableListAdapter {
 		if(check){
 			cb.setClickable(false);
 			cb.setVisibility(View.INVISIBLE);
-			view.setBackgroundColor(R.color.gray);
+			view.setBackgroundColor(context.getResources().getColor(R.color.gray));
 		}else{
 			view.setEnabled(true);
 			cb.setVisibility(View.VISIBLE);

@@ -90,6 +90,7 @@ public class AllFriendsAdapter extends BaseAdapter{
 			holder.tvName.setVisibility(View.VISIBLE);
 			holder.tvNum.setVisibility(View.VISIBLE);
 			holder.tvNameBef.setVisibility(View.VISIBLE);
+			holder.tvNumBef.setText("\u624b\u673a\uff1a");
 		}
 		
 		holder.tvNick.setText(friendsBean.getNick());

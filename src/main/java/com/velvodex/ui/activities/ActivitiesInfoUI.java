@@ -101,6 +101,7 @@ public class ActivitiesInfoUI extends BaseUI implements View.OnTouchListener{
 			// 进入活动讨论界面
 			Intent intent_taolun = new Intent(ActivitiesInfoUI.this,
 					ActivitiesTaoLunUI.class);
+			intent_taolun.putExtra("type", type);
 			intent_taolun.putExtra("act_id", act_id);
 			intent_taolun.putExtra("act_fqr_id", act_fqr_id);
 			startActivity(intent_taolun);

@@ -403,8 +403,8 @@ public class ActivitiesLaunchUI extends BaseUI implements View.OnTouchListener, 
 			ivType.setVisibility(View.GONE);
 
 			// Nothing is preselected when launching, so act_type stays unset until an icon is
-			// tapped.
-			setActTypeData(-1);
+			// tapped; back from the invitations, the type picked before is ticked again.
+			setActTypeData(act_type == null ? -1 : Integer.parseInt(act_type) - 1);
 
 			isEdit = true;
 

@@ -300,6 +300,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 					ActivitiesLaunchUI.class);
 			intentBack1.putExtra("type", type);
 			intentBack1.putExtra("act_id", act_id);
+			intentBack1.putExtra("act_state", act_state);
 			startActivity(intentBack1);
 			overridePendingTransition(R.anim.back_enter, R.anim.back_exit);
 			finish();

@@ -85,6 +85,9 @@ public class FriendsInfoUI extends BaseUI {
                     }
                     break;
                 case add_post_ok:
+                    if (null != util) {
+                        util.dismissDialog();
+                    }
                     //业务完成
                     reqBean = (RequestReturnBean) msg.obj;
                     if (1 == reqBean.getStatus()) {

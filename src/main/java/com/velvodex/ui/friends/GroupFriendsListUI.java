@@ -267,6 +267,7 @@ public class GroupFriendsListUI extends BaseUI {
         Map<String,String> map = new HashMap<String,String>();
         map.put("user_id", ((MyApplication)getApplication()).user_id);
         map.put("f_user_id", friend_id);
+        map.put("f_g_id", f_g_id);
         netUtils.requestNet(this, 1, 1, yichu_post_ok, url, map, new YiChuUserDataOperate(), mHandler);
     }
 

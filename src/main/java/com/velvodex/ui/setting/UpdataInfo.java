@@ -97,7 +97,8 @@ public class UpdataInfo extends BaseUI {
                 }
                 returnBean = (RequestReturnBean) msg.obj;
                 // Status 1 means the server accepted the change; only then are the values captured
-                // at submit copied into MyApplication. The server's info text is shown either way.
+                // at submit copied into MyApplication, the picture only when one was sent. The server's
+                // info text is shown either way.
                 if (1 == returnBean.getStatus()) {
 
                     MyApplication application = (MyApplication) getApplication();
@@ -109,8 +110,10 @@ public class UpdataInfo extends BaseUI {
                     application.job = job;
                     application.school = school;
                     application.desc = desc;
-                    application.user_pic = user_pic;
-                    application.user_top_pic = photo;
+                    if (isYes) {
+                        application.user_pic = user_pic;
+                        application.user_top_pic = photo;
+                    }
 
                 }
                 Toast.makeText(UpdataInfo.this, returnBean.getInfo(), Toast.LENGTH_SHORT).show();
