@@ -259,6 +259,12 @@ public class AccountTest {
 		opened(welcome, ControlCenterUI.class);
 		assertEquals(id, app().user_id);
 		assertFalse(app().isAdmin);
+
+		// auto-login on, but no password remembered for the stored number: the login screen opens
+		ctx.getSharedPreferences("config", 0).edit().putString("autoLoginUser", "13800000015").commit();
+		WelcomeUI none = Robolectric.buildActivity(WelcomeUI.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		opened(none, LoginUI.class);
 	}
 
 	@Test
@@ -289,7 +295,20 @@ public class AccountTest {
 
 	@Test
 	public void registerRefusesBadFieldsAndWrongCode() throws Exception {
-		RegisterUI reg = filledRegister(Robolectric.buildActivity(RegisterUI.class).setup().get(), "13800000007");
+		RegisterUI reg = Robolectric.buildActivity(RegisterUI.class).setup().get();
+		click(reg, R.id.btn_register_getYzm); // no number: no code is asked for and no countdown starts
+		assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast());
+		assertTrue(reg.findViewById(R.id.btn_register_getYzm).isEnabled());
+		// refused by the server with no countdown running: the code can still be asked for after it
+		type(reg, R.id.et_register_pbone_num, "13800000007");
+		type(reg, R.id.et_register_yzm, "000000");
+		type(reg, R.id.et_register_pass, "secret1");
+		type(reg, R.id.et_register_passagain, "secret1");
+		type(reg, R.id.et_register_nick, "Anna");
+		((CheckBox) reg.findViewById(R.id.cb_register_xieyi)).setChecked(true);
+		click(reg, R.id.btn_register_ok);
+		waitToast("注册失败");
+		filledRegister(reg, "13800000007");
 		type(reg, R.id.et_register_nick, "");
 		click(reg, R.id.btn_register_ok);
 		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
@@ -356,8 +375,10 @@ public class AccountTest {
 		opened(loginScreen("13800000010", "pw10", true), ControlCenterUI.class);
 		LoginUI shown = Robolectric.buildActivity(LoginUI.class).setup().get();
 		assertEquals("13800000010", text(shown, R.id.et_login_username));
-		assertEquals("pw10", text(shown, R.id.et_login_password));
+		assertEquals(new MD5Util().createMD5("pw10"), text(shown, R.id.et_login_password)); // the MD5 login sends, not the password
 		assertTrue(((CheckBox) shown.findViewById(R.id.cb_login_remember_password)).isChecked());
+		click(shown, R.id.btn_login_login);
+		opened(shown, ControlCenterUI.class);
 
 		opened(loginScreen("13800000010", "pw10", false), ControlCenterUI.class);
 		LoginUI after = Robolectric.buildActivity(LoginUI.class).setup().get();

@@ -40,6 +40,7 @@ import com.velvodex.ui.setting.PushSettingUI;
 import com.velvodex.ui.setting.SettingMainUI;
 import com.velvodex.ui.setting.SuggestionFeedbackUI;
 import com.velvodex.ui.setting.UpdataInfo;
+import com.velvodex.utils.MD5Util;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -275,7 +276,7 @@ public class SettingsTest {
 		((android.widget.CheckBox) login.findViewById(R.id.cb_login_remember_password)).setChecked(true);
 		click(login, R.id.btn_login_login);
 		next(login, ControlCenterUI.class);
-		assertEquals("pw1", new UserDBOpenHelper(app).queryPassword("13900000106"));
+		assertEquals(new MD5Util().createMD5("pw1"), new UserDBOpenHelper(app).queryPassword("13900000106"));
 
 		SettingMainUI settings = settingsClicked(R.id.btn_setting_main_cancellation);
 		LoginUI again = next(settings, LoginUI.class);

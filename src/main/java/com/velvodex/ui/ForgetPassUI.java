@@ -253,6 +253,14 @@ public class ForgetPassUI extends BaseUI {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		Intent intent = new Intent(this, LoginUI.class);

@@ -39,6 +39,7 @@ public class LoginUI extends BaseUI {
 
 	private String userName;
 	private String password;
+	private String psd = ""; // 发送和记住的密码MD5
 
 	private Utils util;
 	private FriendsBean returnBean;
@@ -132,9 +133,10 @@ public class LoginUI extends BaseUI {
 		etUserName.setText(userName);
 		if(!"".equals(userName)){
 			UserDBOpenHelper dbOpenHelper = new UserDBOpenHelper(this);
-			password = dbOpenHelper.queryPassword(userName);
-			if(!"".equals(password)){
-				etPassword.setText(password);
+			// 记住的是密码的MD5，原样填入
+			psd = dbOpenHelper.queryPassword(userName);
+			if(!"".equals(psd)){
+				etPassword.setText(psd);
 				cbLogin.setChecked(mSharedPreferences.getBoolean("isAutoLogin", false));
 			}
 		}
@@ -147,9 +149,11 @@ public class LoginUI extends BaseUI {
 		String url = getResources().getString(R.string.service_host_address)
 				.concat(getString(R.string.login_url));
 		MD5Util md5Util = new MD5Util();
-		String psd = "";
 		try {
-			psd = md5Util.createMD5(password);
+			// 仍是记住的MD5时原样发送
+			if (!password.equals(psd)) {
+				psd = md5Util.createMD5(password);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -208,7 +212,7 @@ public class LoginUI extends BaseUI {
 					edit.putBoolean("isAutoLogin", cbLogin.isChecked());
 					edit.commit();
 					if(cbLogin.isChecked()){
-						savePassword(userName, password);
+						savePassword(userName, psd);
 					}else{
 						deletePassword(userName);
 					}
@@ -227,7 +231,7 @@ public class LoginUI extends BaseUI {
 	};
 
 	/**
-	 * 保存密码到数据库
+	 * 保存密码的MD5到数据库
 	 */
 	public void savePassword(String userName, String password) {
 		UserDBOpenHelper dbOpenHelper = new UserDBOpenHelper(this);

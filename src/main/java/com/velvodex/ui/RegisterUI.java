@@ -73,6 +73,7 @@ public class RegisterUI extends BaseUI{
 				if (util != null) {
 					util.dismissDialog();
 				}
+				isC = false;
 				break;
 			case post_ok:
 				if (util != null) {
@@ -90,6 +91,7 @@ public class RegisterUI extends BaseUI{
 					Toast.makeText(RegisterUI.this, "注册成功", Toast.LENGTH_SHORT).show();
 				}else {
 					Toast.makeText(RegisterUI.this, "注册失败", Toast.LENGTH_SHORT).show();
+					isC = false;
 				}
 				break;
 			case getcontent_post_ok:
@@ -138,8 +140,6 @@ public class RegisterUI extends BaseUI{
 			break;
 		case R.id.btn_register_getYzm:
 			if (!isC) {
-				setStateTime();
-				isC = true;
 				phoneNum = etPhoneNum.getText().toString();
 				if ("".equals(phoneNum) || phoneNum == null) {
 					Toast.makeText(RegisterUI.this, "手机号不能为空", Toast.LENGTH_SHORT).show();
@@ -150,6 +150,8 @@ public class RegisterUI extends BaseUI{
 					Toast.makeText(RegisterUI.this, "手机号格式不正确", Toast.LENGTH_SHORT).show();
 					break;
 				}
+				setStateTime();
+				isC = true;
 				getYzm();
 			}
 			break;
@@ -158,11 +160,11 @@ public class RegisterUI extends BaseUI{
 			showXieYiDialog(str);
 			break;
 		case R.id.btn_register_ok:
-			isC = true;
 			boolean isNext = checkRegister();
 			if (isNext) {
 				boolean isNetOk = util.isNetworkConnected(this);
 				if (isNetOk) {
+					isC = true;
 					register();
 				}else {
 					Toast.makeText(this, "请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
@@ -426,6 +428,14 @@ public class RegisterUI extends BaseUI{
 			}
 			
 			return returnBean;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 

@@ -18,7 +18,6 @@ import com.velvodex.callback.DataOperate;
 import com.velvodex.db.operate.UserDBOpenHelper;
 import com.velvodex.ui.activities.utils.TlConstants;
 import com.velvodex.utils.LogUtil;
-import com.velvodex.utils.MD5Util;
 import com.velvodex.utils.NetUtils;
 
 import java.util.HashMap;
@@ -123,26 +122,22 @@ public class WelcomeUI extends BaseUI {
 	 */
 	private void autoLogin(String userName) {
 		if((userName == null) || ("".equals(userName))) {
+			startActivity(new Intent(WelcomeUI.this, LoginUI.class));
+			finish();
 			return;
 		}
 		UserDBOpenHelper userHelper = new UserDBOpenHelper(this);
 		String password = userHelper.queryPassword(userName);
 		if ("".equals(password)) {
+			startActivity(new Intent(WelcomeUI.this, LoginUI.class));
+			finish();
 			return;
 		}
 		String url = getString(R.string.service_host_address).concat(
 				getString(R.string.login_url));
-		MD5Util md5Util = new MD5Util();
-		String psd = "";
-		try {
-			psd = md5Util.createMD5(password);
-			
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("phone_num", userName);
-		map.put("user_pass", psd);
+		map.put("user_pass", password); // 记住的已是密码的MD5
 		NetUtils netUtils = new NetUtils();
 		netUtils.requestNet(this, 1, 1,
 				post_ok, url, map, new LoginDataOperate(),

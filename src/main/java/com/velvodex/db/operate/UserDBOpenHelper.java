@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.velvodex.db.DBOpenHelper;
 
 /**
- * 记住的密码, one row per phone number.
+ * 记住的密码 (the MD5 hex that login sends as user_pass), one row per phone number.
  */
 public class UserDBOpenHelper {
 
