@@ -487,17 +487,22 @@ public class UpdataInfo extends BaseUI {
         }
         
         // PNG is lossless, so the quality value 100 has no effect.
-        mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+        boolean saved = mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         try {
-            // Errors while flushing or closing are only logged and do not reach the caller.
+            // A failed compress, flush or close reaches the caller as an IOException.
             fOut.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            saved = false;
         }
         try {
             fOut.close();
         } catch (IOException e) {
             e.printStackTrace();
+            saved = false;
+        }
+        if (!saved) {
+            throw new IOException("cannot write top.png");
         }
 
     }
