@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -265,18 +266,19 @@ public class StubBackend {
     }
 
     /**
-     * Pairs as HttpRequestPost writes them: k=v joined by &, values not URL-encoded. A piece that
-     * does not start with "name=" belongs to the previous value (a text holding '&').
+     * Pairs as HttpRequestPost writes them: k=v joined by &, each name and value URL-encoded in
+     * UTF-8. A piece that does not start with "name=" belongs to the previous value (a text
+     * holding a bare '&').
      */
     static void parseForm(String body, Map<String, String> into) {
         String last = null;
         for (String piece : body.split("&", -1)) {
             int eq = piece.indexOf('=');
             if (eq > 0 && piece.substring(0, eq).matches("[A-Za-z_]+")) {
-                last = piece.substring(0, eq);
-                into.put(last, piece.substring(eq + 1));
+                last = URLDecoder.decode(piece.substring(0, eq), StandardCharsets.UTF_8);
+                into.put(last, URLDecoder.decode(piece.substring(eq + 1), StandardCharsets.UTF_8));
             } else if (last != null) {
-                into.put(last, into.get(last) + "&" + piece);
+                into.put(last, into.get(last) + "&" + URLDecoder.decode(piece, StandardCharsets.UTF_8));
             }
         }
     }

@@ -209,10 +209,12 @@ public class SettingsTest {
 		UpdataInfo info = Robolectric.buildActivity(UpdataInfo.class).setup().get();
 		assertFalse(info.findViewById(R.id.et_updata_info_nick).isEnabled());
 		type(info, R.id.et_updata_info_email, "help@example.com");
+		type(info, R.id.et_updata_info_job, "R&D, C++");
 		click(info, R.id.btn_updata_info_submit);
 		waitUntil(() -> "help@example.com".equals(app.email));
 		JSONObject stored = post("get_user_info", "user_id=9999").getJSONObject("data");
 		assertEquals("help@example.com", stored.getString("email"));
+		assertEquals("R&D, C++", stored.getString("job"));
 		assertEquals("", stored.getString("user_pic"));
 	}
 

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -45,8 +46,8 @@ public class HttpRequestPost extends HttpRequest {
             connection.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
 
-            // requestParams must not be null. Pairs are joined as given, without URL encoding, in
-            // map iteration order: {a=1, b=2} gives "a=1&b=2".
+            // requestParams must not be null. Each name and value is URL-encoded in UTF-8 and the
+            // pairs are joined in map iteration order: {a=1, b=x&y} gives "a=1&b=x%26y".
             Map<String, String> map = requestBody.requestParams;
             StringBuilder builder = new StringBuilder();
             // isAnd stays false only for the first pair, so "&" goes before every later pair.
@@ -55,17 +56,18 @@ public class HttpRequestPost extends HttpRequest {
                 if (isAnd) {
                     builder.append("&");
                 }
-                builder.append(entry.getKey());
+                builder.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                 builder.append("=");
                 String value = entry.getValue();
-                builder.append(value);
+                // A null value goes as the text "null".
+                builder.append(URLEncoder.encode(String.valueOf(value), "UTF-8"));
                 if (!isAnd) {
                     isAnd = true;
                 }
             }
 
-            // getBytes uses the platform default charset. Content-length is this byte count, not
-            // the character count.
+            // The encoded body is plain ASCII, so getBytes gives the same bytes in any charset.
+            // Content-length is this byte count.
             byte[] entity = builder.toString().getBytes();// 生成实体数据
             // Logs the body in query-string form only for reading. The request itself is still a
             // POST.
@@ -118,9 +120,10 @@ public class HttpRequestPost extends HttpRequest {
                 // Type 5 has already returned, so the caller only gets -1000. Any unknown type
                 // still sends a message with obj null.
                 msg.what = requestBody.responseID;
-                // The success path needs a handler. Unlike the error paths, there is no null check
-                // here.
-                mHandler.sendMessage(msg);
+                // As on the error paths, the result is only sent when there is a handler.
+                if (mHandler != null) {
+                    mHandler.sendMessage(msg);
+                }
             } else {
 
                 if(mHandler!=null){
