@@ -25,6 +25,8 @@ public class RemoteImageView extends ImageView {
 	private final String tag = RemoteImageView.class.getSimpleName() + " ";
 	/**客户端缓存图片数据*/
 	private static LruCache<String, Bitmap> imageCache;
+	/** Suffix of the cache key that keeps the half-size copy from a resized round-corner load. */
+	private static final String RESIZED = "#resized";
 	private String mUrl;
 	private Context mContext;
 
@@ -32,7 +34,7 @@ public class RemoteImageView extends ImageView {
 
 	/**
 	 * The same lock guards cache reads in getImage and removals in entryRemoved, so a read never
-	 * overlaps a recycle.
+	 * overlaps a removal.
 	 */
 	private static final Lock cacheLock = new ReentrantLock();
 	static {
@@ -49,11 +51,10 @@ public class RemoteImageView extends ImageView {
 			protected void entryRemoved(boolean evicted, String key,
 					Bitmap oldValue, Bitmap newValue) {
 				
-				// Evicted bitmaps are recycled here, so a view may still hold one that is
-				// recycled. onDraw catches the resulting draw failure.
+				// Evicted bitmaps are only dropped from the cache, not recycled, since a view may
+				// still display one.
 				cacheLock.lock();
 				if (evicted) {
-					oldValue.recycle();
 					remove(key);
 				}
 				cacheLock.unlock();
@@ -109,52 +110,54 @@ public class RemoteImageView extends ImageView {
 	public void setImageUrl(String url) {
 		mUrl = url;
 
-		if (!isCached(url, false, false))
+		if (!isCached(url, false, false, 0))
 			startDownload(url);// 图片没有被缓存,加载
 	}
 
 	public void setImageUrl(String url, int size) {
 		mUrl = url;
 
-		if (!isCached(url, false, false))
+		if (!isCached(url, false, false, size))
 			startDownload(url, size);// 图片没有被缓存,加载
 	}
 
 	public void setImageUrlWithError(String url, int size) {
 		mUrl = url;
 
-		if (!isCached(url, false, false))
+		if (!isCached(url, false, false, size))
 			startDownloadWithError(url, size, true);// 图片没有被缓存,加载
 	}
 
 	public void setRoundCornerImageUrl(String url) {
 		mUrl = url;
 
-		if (!isCached(url, true, false))
+		if (!isCached(url, true, false, 0))
 			startRoundCornerDownload(url);// 图片没有被缓存,加载
 	}
 	
 	public void setResizeRoundCornerImageUrl(String url) {
 		mUrl = url;
 
-		if (!isCached(url, true, true))
-			startRoundCornerResizeDownload(url, 100);// 图片没有被缓存,加载
+		if (!isCached(url, true, true, 150))
+			startRoundCornerResizeDownload(url, 150);// 图片没有被缓存,加载
 	}
 	
 	public void setResizeRoundCornerImageUrl(String url, int size) {
 		mUrl = url;
 
-		if (!isCached(url, true, true))
+		if (!isCached(url, true, true, size))
 			startRoundCornerResizeDownload(url, size);// 图片没有被缓存,加载
 	}
 	
 	
-	public boolean isCached(String url, boolean isRoundCorner, boolean isResize) {
+	/** size is the display size, as the download tasks take it; 0 means no resizing. */
+	public boolean isCached(String url, boolean isRoundCorner, boolean isResize, int size) {
 		if(!isRoundCorner) {
 			// This runs right after mUrl is set to url, so a hit depends only on the cache entry.
 			// On a hit the view is updated synchronously and no task starts.
 			if (getImage(url) != null && url.equals(mUrl)) {
-				this.setImageBitmap(imageCache.get(url));
+				this.setImageBitmap(size == 0 ? imageCache.get(url)
+						: ImageUtils.resizeImage(imageCache.get(url), size));
 				return true;
 			}
 		} else {
@@ -164,9 +167,8 @@ public class RemoteImageView extends ImageView {
 					return true;
 				}
 			} else {
-				// This branch always scales to 150, whatever size the caller passed.
-				if (getImage(url) != null && url.equals(mUrl)) {
-					this.setImageBitmap(ImageUtils.resizeImage(imageCache.get(url), 150));
+				if (getImage(url + RESIZED) != null && url.equals(mUrl)) {
+					this.setImageBitmap(ImageUtils.resizeImage(imageCache.get(url + RESIZED), size));
 					return true;
 				}
 			}
@@ -221,7 +223,7 @@ public class RemoteImageView extends ImageView {
 	}
 
 	private void reDownload(String url, int size) {
-		setImageUrl(url);
+		setImageUrl(url, size);
 	}
 	
 	private void reRoundCornerDownload(String url) {
@@ -304,9 +306,8 @@ public class RemoteImageView extends ImageView {
 				else
 					RemoteImageView.this.setImageBitmap(ImageUtils.resizeImage(
 							bmp, size));
-			} else if (isWithError) {
-				// The placeholder is shown both when the download failed and when mUrl has moved
-				// on to another URL.
+			} else if (isWithError && result.equals(mUrl)) {
+				// The placeholder is shown only when the download for the current URL failed.
 				RemoteImageView.this
 						.setImageResource(R.drawable.photo_default);
 			}
@@ -386,14 +387,14 @@ public class RemoteImageView extends ImageView {
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 	            opt.inJustDecodeBounds = false;
 	            // Decoding at half width and half height keeps a quarter of the pixels, e.g.
-	            // 800x600 becomes 400x300. This smaller, compressed bitmap is what gets cached
-	            // under the URL, so later plain loads of the same URL get it too.
+	            // 800x600 becomes 400x300. This smaller, compressed bitmap is cached under its own
+	            // key, so later plain loads of the same URL still fetch the full picture.
 	            opt.inSampleSize = 2;
 	            // decodeStream may return null on undecodable data. ImageUtils.comp is then given
 	            // that null.
 	            Bitmap bmp = ImageUtils.comp(BitmapFactory.decodeStream(is, null, opt));
 				if (bmp != null) {
-					imageCache.put(imageUrl, bmp);
+					imageCache.put(imageUrl + RESIZED, bmp);
 					System.gc();
 				}
 				
@@ -415,12 +416,10 @@ public class RemoteImageView extends ImageView {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (getImage(result) != null && result.equals(mUrl)) {
-				Bitmap bmp = imageCache.get(result);
+			if (getImage(result + RESIZED) != null && result.equals(mUrl)) {
+				Bitmap bmp = imageCache.get(result + RESIZED);
 
-				// The display size is always 150 here. The size given to the constructor is stored
-				// but never read in this class.
-				RemoteImageView.this.setImageBitmap(ImageUtils.resizeImage(bmp, 150));
+				RemoteImageView.this.setImageBitmap(ImageUtils.resizeImage(bmp, size));
 				System.gc();
 			}
 			super.onPostExecute(result);
