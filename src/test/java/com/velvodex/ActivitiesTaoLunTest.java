@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -44,12 +45,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.StubBackend;
 
 /** Job 14: the discussion of an activity (ActivitiesTaoLunUI). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,10 +79,11 @@ public class ActivitiesTaoLunTest {
 	}
 
 	private String a, b, act;
+	private StubBackend server;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.backend();
+		server = TestSupport.backend();
 		a = TestSupport.register("13900001401", "Alice", "secret1");
 		b = TestSupport.register("13900001402", "Bob", "secret2");
 		TestSupport.post("add_velvodex", "user_id=" + a + "&friend_id=" + b);
@@ -248,6 +255,18 @@ public class ActivitiesTaoLunTest {
 		assertEquals("2''", ((TextView) voice.findViewById(R.id.tv_chat_voice_length)).getText().toString());
 		assertEquals("Alice", ((TextView) voice.findViewById(R.id.tv_chat_nickname)).getText().toString());
 
+		// the clip plays, a second tap stops it, a third plays it on a new player and frees the old
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		View play = voice.findViewById(R.id.iv_chat_voice);
+		play.performClick();
+		play.performClick();
+		play.performClick();
+		assertEquals(2, players.size());
+		assertTrue(players.get(1).isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
 		// the picture opens whole in LookOverActivity
 		row(seen, 8).findViewById(R.id.iv_chatcontent).performClick();
 		LookOverActivity look = TestSupport.next(seen, LookOverActivity.class);
@@ -289,6 +308,33 @@ public class ActivitiesTaoLunTest {
 		assertEquals("录音时间太短！", warning.getText().toString());
 		assertEquals(0, messages(ui));
 		assertEquals(0, stored());
+	}
+
+	/** A text sent before the history arrives is shown and sent; a clip held to 50 s is sent then. */
+	@Test
+	public void earlyTextAndVoiceHeldToTheLimitAreSent() throws Exception {
+		TestSupport.login("13900001402", "secret2");
+		Intent intent = new Intent().putExtra("act_id", act).putExtra("act_fqr_id", a);
+		ActivitiesTaoLunUI ui;
+		synchronized (server) { // the backend answers nothing meanwhile
+			ui = Robolectric.buildActivity(ActivitiesTaoLunUI.class, intent).setup().get();
+			((EditText) ui.findViewById(R.id.et_sendmessage)).setText("early");
+			TestSupport.click(ui, R.id.btn_send);
+		}
+		TestSupport.waitUntil(() -> stored() == 1);
+		assertEquals("early", message(ui, messages(ui) - 1).getMsg_content());
+
+		TestSupport.click(ui, R.id.cb_input_type);
+		TextView voice = (TextView) ui.findViewById(R.id.btn_voice_send);
+		touch(voice, MotionEvent.ACTION_DOWN, 10);
+		long end = System.currentTimeMillis() + 60000;
+		while (!"按住 说话".equals(voice.getText().toString()) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		touch(voice, MotionEvent.ACTION_UP, 10);
+		TestSupport.waitUntil(() -> stored() == 2);
+		assertEquals("2", message(ui, messages(ui) - 1).getMsg_type());
 	}
 
 	@Test

@@ -88,8 +88,9 @@ public class ActivitiesInfoTaoLunAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A tap while audio is playing only stops it. Any other tap builds a new player for this
-	 * message. After a stop, isPlaying() is false, so the next tap starts playback again.
+	 * A tap while audio is playing only stops it. Any other tap frees the previous player and builds
+	 * a new one for this message. After a stop, isPlaying() is false, so the next tap starts
+	 * playback again.
 	 */
 	private void playAmr(final MessBean messBean){
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -98,6 +99,9 @@ public class ActivitiesInfoTaoLunAdapter extends BaseAdapter {
 			}
 		} else {
 			try {
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+				}
 					// 配置播放器
 				mediaPlayer = new MediaPlayer();
 					// 设置声音文件

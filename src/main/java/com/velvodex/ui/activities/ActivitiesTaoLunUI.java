@@ -489,6 +489,11 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 				messBean.setLeft(false);
 			}
 			listMessBean.add(messBean);
+			if (taoLunAdapter == null) {
+				// No history has arrived yet (or its load failed): the list gets its adapter here.
+				taoLunAdapter = new ActivitiesInfoTaoLunAdapter(ActivitiesTaoLunUI.this, clipboardManager, listMessBean);
+				mListView.setAdapter(taoLunAdapter);
+			}
 			taoLunAdapter.setData(ActivitiesTaoLunUI.this, clipboardManager,
 					listMessBean);
 			taoLunAdapter.notifyDataSetChanged();
@@ -545,6 +550,11 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 			messBean.setLeft(false);
 		}
 		listMessBean.add(messBean);
+		if (taoLunAdapter == null) {
+			// No history has arrived yet (or its load failed): the list gets its adapter here.
+			taoLunAdapter = new ActivitiesInfoTaoLunAdapter(ActivitiesTaoLunUI.this, clipboardManager, listMessBean);
+			mListView.setAdapter(taoLunAdapter);
+		}
 		taoLunAdapter.setData(ActivitiesTaoLunUI.this, clipboardManager,
 				listMessBean);
 		taoLunAdapter.notifyDataSetChanged();
@@ -599,6 +609,11 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 			messBean.setLeft(false);
 		}
 		listMessBean.add(messBean);
+		if (taoLunAdapter == null) {
+			// No history has arrived yet (or its load failed): the list gets its adapter here.
+			taoLunAdapter = new ActivitiesInfoTaoLunAdapter(ActivitiesTaoLunUI.this, clipboardManager, listMessBean);
+			mListView.setAdapter(taoLunAdapter);
+		}
 		taoLunAdapter.setData(ActivitiesTaoLunUI.this, clipboardManager,
 				listMessBean);
 		taoLunAdapter.notifyDataSetChanged();
@@ -670,14 +685,14 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 			}
 			if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
 				// Rebuilds the directory used when the camera was launched; the captured file is
-				// expected at path/com.velvodex/img/imgName.
+				// expected at path/com.velvodex/img/imgName, and nothing is sent without it.
 				File file = new File(path, "/com.velvodex/img/");
 				if (!file.exists()) {
 					file.mkdirs();
 				}
 				File imgfile = new File(file.getAbsolutePath(), imgName);
 				if (!imgfile.exists()) {
-					imgfile.mkdirs();
+					return;
 				}
 
 				picPath = imgfile.getAbsolutePath();
@@ -759,6 +774,11 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					// Nothing records: the state, dialog and button go back, and nothing polls or sends.
+					TlConstants.CHAT_RECODE_STATE = 0;
+					voiceDialog.dismiss();
+					mBtnSendVoice.setText(res.getString(R.string.chat_voice_start));
+					break;
 				}
 				recordThread();
 			}
@@ -829,7 +849,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 			// on release.
 			recordTime = 0;
 			while (TlConstants.CHAT_RECODE_STATE == 1) {
-				// Each tick sleeps 200 ms and adds 0.2 s; after about 50 s message 0 stops the
+				// Each tick sleeps 200 ms and adds 0.2 s; after about 50 s message 0 stops and sends the
 				// recording from the UI thread, which ends this loop by setting the state to 2.
 				if (recordTime >= 50) {
 					// 录音超时
@@ -882,6 +902,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 					} else {
 						Log.i(TAG, "record time = " + recordTime);
 						Log.i(TAG, "amr path = " + getAmrPath());
+						sendActMessVoice(getAmrPath(),String.valueOf((int)recordTime));
 					}
 
 				}
