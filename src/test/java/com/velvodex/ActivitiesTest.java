@@ -8,6 +8,7 @@ import static com.velvodex.TestSupport.post;
 import static com.velvodex.TestSupport.register;
 import static com.velvodex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -354,8 +357,16 @@ public class ActivitiesTest {
 		tap(member(lv, "Cat"));
 		click(yq, R.id.btn_common_header_complete);
 		ActivitiesLaunchUI saving = next(yq, ActivitiesLaunchUI.class);
+		// back to the invitations before saving: Cat now shows as invited and is still sent
+		waitUntil(() -> new ActYaoqUserDBOpenHelper(main).getAllActUser(id).equals(Arrays.asList(b, c)));
+		click(saving, R.id.ll_activities_launch_yaoqing);
+		ActivitiesYaoQingUI again = next(saving, ActivitiesYaoQingUI.class);
+		assertEquals(View.INVISIBLE, member(openGroup(again, 0), "Cat").getVisibility());
+		click(again, R.id.btn_common_header_complete);
+		saving = next(again, ActivitiesLaunchUI.class);
 		click(saving, R.id.btn_common_header_complete);
 		waitToast("活动保存成功");
+		assertEquals(2, post("check_tip", "user_id=" + c).getInt("data"));
 		assertEquals(1, post("get_all_act", "p=1&num=15&type=1&user_id=" + c).getJSONArray("data").length());
 		waitUntil(() -> new ActYaoqUserDBOpenHelper(main).getAllActUser(id).equals(Arrays.asList(b, c)));
 	}
@@ -409,5 +420,57 @@ public class ActivitiesTest {
 		click(yq, R.id.btn_common_header_complete);
 		String invited = shadowOf(yq).getNextStartedActivity().getStringExtra("act_member");
 		assertTrue(invited, Arrays.asList(invited.split(",")).containsAll(Arrays.asList(a, b, c)));
+	}
+
+	/** Job 9: the tab recreated (a rotation) shows the one list it had, with its tab marked. */
+	@Test
+	public void recreatedTabKeepsOneListAndItsMark() throws Exception {
+		loginAs("13900000001", "pw1111");
+		ActivityController<ActivitiesMainUI> controller = Robolectric.buildActivity(ActivitiesMainUI.class).setup();
+		click(controller.get(), R.id.tv_activities_main_me);
+		waitUntil(() -> controller.get().getSupportFragmentManager()
+				.findFragmentById(R.id.fl_activities_main_layout) instanceof MeActivitiesFragment);
+		ActivitiesMainUI main = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.fl_activities_main_layout)).getChildCount());
+		assertEquals(main.getResources().getColor(R.color.green),
+				((TextView) main.findViewById(R.id.tv_activities_main_me)).getCurrentTextColor());
+	}
+
+	/** Job 13: a friend unticked in a ticked group stays unticked when the group is shown again. */
+	@Test
+	public void friendUntickedInATickedGroupStaysUnticked() throws Exception {
+		loginAs("13900000001", "pw1111");
+		ActivitiesYaoQingUI yq = Robolectric.buildActivity(ActivitiesYaoQingUI.class).setup().get();
+		ExpandableListView lv = openGroup(yq, 0);
+		tap(lv.getChildAt(0).findViewById(R.id.cb_activities_yaoqing_one_item));
+		waitUntil(() -> ((CheckBox) member(lv, "Bob")).isChecked());
+		tap(member(lv, "Bob"));
+		lv.performItemClick(lv.getChildAt(0), 0, 0); // collapse
+		waitUntil(() -> lv.getChildCount() == 1);
+		openGroup(yq, 0);
+		assertFalse(((CheckBox) member(lv, "Bob")).isChecked());
+		click(yq, R.id.btn_common_header_complete);
+		assertEquals(c, shadowOf(yq).getNextStartedActivity().getStringExtra("act_member"));
+	}
+
+	/** Jobs 11 and 12: a new form scrolls by touch; after a failed load 编辑 still opens the form. */
+	@Test
+	public void launchFormScrollsAndEditsAfterAFailedLoad() throws Exception {
+		loginAs("13900000001", "pw1111");
+		ActivitiesLaunchUI launch = Robolectric.buildActivity(ActivitiesLaunchUI.class).setup().get();
+		View form = launch.findViewById(R.id.gv_act_launch_all);
+		long t = SystemClock.uptimeMillis();
+		form.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		form.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		form.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 50, 0));
+		form.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 50, 0));
+		assertTrue(form.getScrollY() > 0);
+
+		Intent missing = new Intent().putExtra("type", 2).putExtra("act_id", "99").putExtra("act_state", "0");
+		ActivitiesLaunchUI manage = Robolectric.buildActivity(ActivitiesLaunchUI.class, missing).setup().get();
+		waitToast("获取数据失败");
+		click(manage, R.id.btn_common_header_complete);
+		assertEquals("保存", text(manage, R.id.btn_common_header_complete));
 	}
 }

@@ -14,16 +14,20 @@ import com.velvodex.beans.FriendGroupBean;
 import com.velvodex.beans.FriendsBean;
 import com.velvodex.views.RemoteImageView;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Expandable list of friend groups with checkboxes. The adapter never changes checked state
+ * Expandable list of friend groups with checkboxes. The adapter changes no bean's checked state
  * itself; it reports every change to the handler as a Message.
  */
 public class ActivitiesYaoQingOneAdapter extends BaseExpandableListAdapter {
 	private List<FriendGroupBean> listGroupBean;
 	private Context context;
 	private Handler handler;
+	// A friend's own tick or untick, by user id; it outlives redraws until the group box changes.
+	private Map<String, Boolean> mapPicked = new HashMap<String, Boolean>();
 
 	// 通过构造方法将界面中的值传进来
 	public ActivitiesYaoQingOneAdapter(Context context,
@@ -136,6 +140,10 @@ public class ActivitiesYaoQingOneAdapter extends BaseExpandableListAdapter {
 				}else{
 					msg.what = 31;
 				}
+				List<FriendsBean> listBean = listGroupBean.get(groupPosition).getListChildren();
+				for (int i = 0; listBean != null && i < listBean.size(); i++) {
+					mapPicked.remove(listBean.get(i).getUser_id());
+				}
 				handler.sendMessage(msg);
 			}
 		});
@@ -180,9 +188,12 @@ public class ActivitiesYaoQingOneAdapter extends BaseExpandableListAdapter {
 			view.setBackgroundColor(context.getResources().getColor(R.color.gray));
 		}else{
 			view.setEnabled(true);
+			cb.setClickable(true);
+			view.setBackgroundDrawable(null);
 			cb.setVisibility(View.VISIBLE);
-			// The child checkbox mirrors its group's checked state.
-			boolean checked = friendGroupBean.isChecked();
+			// The child checkbox mirrors its group's checked state, unless the friend was ticked
+			// or unticked on its own since the group box last changed.
+			boolean checked = mapPicked.containsKey(friend_id) ? mapPicked.get(friend_id) : friendGroupBean.isChecked();
 			if(checked){
 				cb.setChecked(true);
 			}else{
@@ -204,6 +215,7 @@ public class ActivitiesYaoQingOneAdapter extends BaseExpandableListAdapter {
 				public void onClick(View v) {
 					Message msg =new Message();
 					msg.obj = friend_id;
+					mapPicked.put(friend_id, cb.isChecked());
 					if(cb.isChecked()){
 						msg.what = 32;
 					}else{

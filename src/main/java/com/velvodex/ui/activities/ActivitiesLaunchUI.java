@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
@@ -124,9 +125,9 @@ public class ActivitiesLaunchUI extends BaseUI implements View.OnTouchListener, 
 			if (isEdit) {
 				setEditTextTrue();
 
-				// act_type is 1-based and setActTypeData takes a 0-based index, hence the -1. A
-				// non-numeric act_type throws here.
-				setActTypeData(Integer.parseInt(act_type) - 1);
+				// act_type is 1-based and setActTypeData takes a 0-based index, hence the -1. A null
+				// act_type, as after a failed load, ticks nothing.
+				setActTypeData(act_type == null ? -1 : Integer.parseInt(act_type) - 1);
 
 				gvActType.setVisibility(View.VISIBLE);
 				ivType.setVisibility(View.GONE);
@@ -634,7 +635,7 @@ public class ActivitiesLaunchUI extends BaseUI implements View.OnTouchListener, 
 						intent.putExtra("key", 2);
 						intent.putExtra("isNewFq", true);
 						intent.putExtra("act_member", act_member);
-						sendBroadcast(intent);
+						LocalBroadcastManager.getInstance(ActivitiesLaunchUI.this).sendBroadcast(intent);
 						finish();
 					} else {
 						// After a save the form locks again and the header button goes back to
@@ -722,7 +723,8 @@ public class ActivitiesLaunchUI extends BaseUI implements View.OnTouchListener, 
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		boolean flg = true;
+		// The events always go on to the scroll view, so a new form scrolls as well.
+		boolean flg = false;
 		// 已有活动时，左滑进入讨论
 		if (!"".equals(act_id) && act_id != null) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) { // 按下

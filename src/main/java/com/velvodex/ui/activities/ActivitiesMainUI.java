@@ -7,9 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -34,11 +36,11 @@ public class ActivitiesMainUI extends FragmentActivity implements View.OnClickLi
 		setContentView(R.layout.activities_main);
 
 		// Registered before initView, so tab clicks, which only send a broadcast, already have a
-		// listener.
+		// listener. The broadcast stays inside the app: other apps can neither send nor see it.
 		receiver = new ActivitiesReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velvodex.ui.activities.ActivitiesMainUI.ActivitiesReceiver");
-		registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
 		initView();
 	}
@@ -64,7 +66,14 @@ public class ActivitiesMainUI extends FragmentActivity implements View.OnClickLi
 		tvMeTo.setOnClickListener(this);
 		btnActLaunch.setOnClickListener(this);
 
-		tvNew.setTextColor(getResources().getColor(R.color.green));
+		// Recreated (a rotation), the screen keeps the list the system restored and marks its tab.
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fl_activities_main_layout);
+		TextView tvShown = shown instanceof MeActivitiesFragment ? tvMe
+				: shown instanceof MeToActivitiesFragment ? tvMeTo : tvNew;
+		tvShown.setTextColor(getResources().getColor(R.color.green));
+		if (shown != null) {
+			return;
+		}
 
 		//默认加载热点活动
 		NewActivitiesFragment newActFragment = new NewActivitiesFragment();
@@ -88,21 +97,21 @@ public class ActivitiesMainUI extends FragmentActivity implements View.OnClickLi
 		case R.id.tv_activities_main_new:
 			Intent newActIntent = new Intent("com.velvodex.ui.activities.ActivitiesMainUI.ActivitiesReceiver");
 			newActIntent.putExtra("key", 1);
-			this.sendBroadcast(newActIntent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(newActIntent);
 			break;
 
 			//跳转到我发起的活动
 		case R.id.tv_activities_main_me:
 			Intent meActIntent = new Intent("com.velvodex.ui.activities.ActivitiesMainUI.ActivitiesReceiver");
 			meActIntent.putExtra("key", 2);
-			this.sendBroadcast(meActIntent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(meActIntent);
 			break;
 
 			//跳转到报名的活动
 		case R.id.tv_activities_main_me_to:
 			Intent meToActIntent = new Intent("com.velvodex.ui.activities.ActivitiesMainUI.ActivitiesReceiver");
 			meToActIntent.putExtra("key", 3);
-			this.sendBroadcast(meToActIntent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(meToActIntent);
 			break;
 
 		case R.id.btn_common_header_complete:
@@ -227,6 +236,6 @@ public class ActivitiesMainUI extends FragmentActivity implements View.OnClickLi
 		super.onDestroy();
 		
 		// Pairs with the registration in onCreate; skipping it leaks the receiver.
-		this.unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 }

@@ -54,8 +54,8 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 	private List<Map<String, String>> listMap;
 	private String f_g_id;
 	/**
-	 * Index of the most recently clicked or checked group. The friend list reply (g_f_post_ok) is
-	 * attached to whichever group this points at when the reply arrives.
+	 * Index of the most recently clicked group. The friend list reply (g_f_post_ok) is attached to
+	 * whichever group this points at when the reply arrives.
 	 */
 	private int gPosition;
 	private String friend_id;
@@ -67,8 +67,8 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 	 */
 	private List<String> listData;
 	/**
-	 * Ids already invited to act_id, read from the local table. They are used only to pre-tick
-	 * friends in the parsed lists; this list stays empty when there is no act_id.
+	 * Ids already invited to act_id, read from the local table. They pre-tick friends in the parsed
+	 * lists and lead act_member on completion; this list stays empty when there is no act_id.
 	 */
 	private List<String> list_member;
 	private String act_time;
@@ -150,15 +150,13 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 				break;
 			case 30:
 				// 分组的复选框被选中时
-				gPosition = (Integer) msg.obj;
-				listGroupBean.get(gPosition).setChecked(true);
+				listGroupBean.get((Integer) msg.obj).setChecked(true);
 				oneAdapter.setData(ActivitiesYaoQingUI.this, listGroupBean, handler);
 				oneAdapter.notifyDataSetChanged();
 				break;
 			case 31:
 				// 分组的复选框未被选中时
-				gPosition = (Integer) msg.obj;
-				listGroupBean.get(gPosition).setChecked(false);
+				listGroupBean.get((Integer) msg.obj).setChecked(false);
 				oneAdapter.setData(ActivitiesYaoQingUI.this, listGroupBean, handler);
 				oneAdapter.notifyDataSetChanged();
 				break;
@@ -190,19 +188,21 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 			finish();
 			break;
 		case R.id.btn_common_header_complete:
-			// Joins the ticked ids with commas, for example ["12","7"] becomes "12,7". With
-			// nothing ticked, act_member keeps its previous value, which is null unless set
-			// earlier.
-			int size = listData.size();
+			// Joins the ids already invited and the ticked ones with commas, for example ["12","7"]
+			// becomes "12,7". With none at all, act_member keeps its previous value, which is null
+			// unless set earlier.
+			List<String> listAll = new ArrayList<String>(list_member);
+			listAll.addAll(listData);
+			int size = listAll.size();
 			if (size > 0) {
 				StringBuilder strBuilder = new StringBuilder();
 				boolean add = false;
-				for (int i = 0; i < listData.size(); i++) {
-					String string = listData.get(i);
+				for (int i = 0; i < listAll.size(); i++) {
+					String string = listAll.get(i);
 					if (add) {
 						strBuilder.append(",");
 					}
-					strBuilder.append(listData.get(i));
+					strBuilder.append(listAll.get(i));
 					if (!add) {
 						add = true;
 					}
