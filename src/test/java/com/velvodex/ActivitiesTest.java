@@ -369,6 +369,8 @@ public class ActivitiesTest {
 		assertEquals(2, post("check_tip", "user_id=" + c).getInt("data"));
 		assertEquals(1, post("get_all_act", "p=1&num=15&type=1&user_id=" + c).getJSONArray("data").length());
 		waitUntil(() -> new ActYaoqUserDBOpenHelper(main).getAllActUser(id).equals(Arrays.asList(b, c)));
+		click(saving, R.id.ll_activities_launch_taolun);
+		assertEquals(a, shadowOf(saving).getNextStartedActivity().getStringExtra("act_fqr_id"));
 	}
 
 	/** Rules: members full then resume; inviting refused while full and once cancelled. */

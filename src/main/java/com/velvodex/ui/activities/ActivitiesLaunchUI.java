@@ -224,6 +224,7 @@ public class ActivitiesLaunchUI extends BaseUI implements View.OnTouchListener, 
 			intent.putExtra("act_desc", act_desc);
 
 			intent.putExtra("act_state", act_state);
+			intent.putExtra("act_fqr_id", act_fqr_id);
 			startActivity(intent);
 			finish();
 			break;
@@ -348,6 +349,7 @@ public class ActivitiesLaunchUI extends BaseUI implements View.OnTouchListener, 
 			act_name = intent.getStringExtra("act_name");
 			act_address = intent.getStringExtra("act_address");
 			act_desc = intent.getStringExtra("act_desc");
+			act_fqr_id = intent.getStringExtra("act_fqr_id");
 
 			tvAct_time.setText(act_time);
 			etAct_name.setText(act_name);

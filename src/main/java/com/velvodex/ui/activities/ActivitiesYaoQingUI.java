@@ -77,6 +77,7 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 	private String act_state;
 	private String act_address;
 	private String act_name;
+	private String act_fqr_id;
 	private static final int post_ok = 3;
 	private static final int g_f_post_ok = 4;
 	@SuppressLint("HandlerLeak")
@@ -234,6 +235,7 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 			intent.putExtra("act_address", act_address);
 			intent.putExtra("act_desc", act_desc);
 			intent.putExtra("act_state", act_state);
+			intent.putExtra("act_fqr_id", act_fqr_id);
 			startActivity(intent);
 			finish();
 			break;
@@ -275,6 +277,7 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 		act_address = intent.getStringExtra("act_address");
 		act_desc = intent.getStringExtra("act_desc");
 		act_state = intent.getStringExtra("act_state");
+		act_fqr_id = intent.getStringExtra("act_fqr_id");
 
 		// Without a network connection nothing is loaded, so the group list stays empty and the
 		// complete button returns no members.
