@@ -54,8 +54,8 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 	private List<Map<String, String>> listMap;
 	private String f_g_id;
 	/**
-	 * Index of the most recently clicked or checked group. The friend list reply (g_f_post_ok) is
-	 * attached to whichever group this points at when the reply arrives.
+	 * Index of the most recently clicked group. The friend list reply (g_f_post_ok) is attached to
+	 * whichever group this points at when the reply arrives.
 	 */
 	private int gPosition;
 	private String friend_id;
@@ -67,8 +67,8 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 	 */
 	private List<String> listData;
 	/**
-	 * Ids already invited to act_id, read from the local table. They are used only to pre-tick
-	 * friends in the parsed lists; this list stays empty when there is no act_id.
+	 * Ids already invited to act_id, read from the local table. They pre-tick friends in the parsed
+	 * lists and lead act_member on completion; this list stays empty when there is no act_id.
 	 */
 	private List<String> list_member;
 	private String act_time;
@@ -77,6 +77,7 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 	private String act_state;
 	private String act_address;
 	private String act_name;
+	private String act_fqr_id;
 	private static final int post_ok = 3;
 	private static final int g_f_post_ok = 4;
 	@SuppressLint("HandlerLeak")
@@ -150,15 +151,13 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 				break;
 			case 30:
 				// 分组的复选框被选中时
-				gPosition = (Integer) msg.obj;
-				listGroupBean.get(gPosition).setChecked(true);
+				listGroupBean.get((Integer) msg.obj).setChecked(true);
 				oneAdapter.setData(ActivitiesYaoQingUI.this, listGroupBean, handler);
 				oneAdapter.notifyDataSetChanged();
 				break;
 			case 31:
 				// 分组的复选框未被选中时
-				gPosition = (Integer) msg.obj;
-				listGroupBean.get(gPosition).setChecked(false);
+				listGroupBean.get((Integer) msg.obj).setChecked(false);
 				oneAdapter.setData(ActivitiesYaoQingUI.this, listGroupBean, handler);
 				oneAdapter.notifyDataSetChanged();
 				break;
@@ -190,19 +189,21 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 			finish();
 			break;
 		case R.id.btn_common_header_complete:
-			// Joins the ticked ids with commas, for example ["12","7"] becomes "12,7". With
-			// nothing ticked, act_member keeps its previous value, which is null unless set
-			// earlier.
-			int size = listData.size();
+			// Joins the ids already invited and the ticked ones with commas, for example ["12","7"]
+			// becomes "12,7". With none at all, act_member keeps its previous value, which is null
+			// unless set earlier.
+			List<String> listAll = new ArrayList<String>(list_member);
+			listAll.addAll(listData);
+			int size = listAll.size();
 			if (size > 0) {
 				StringBuilder strBuilder = new StringBuilder();
 				boolean add = false;
-				for (int i = 0; i < listData.size(); i++) {
-					String string = listData.get(i);
+				for (int i = 0; i < listAll.size(); i++) {
+					String string = listAll.get(i);
 					if (add) {
 						strBuilder.append(",");
 					}
-					strBuilder.append(listData.get(i));
+					strBuilder.append(listAll.get(i));
 					if (!add) {
 						add = true;
 					}
@@ -234,6 +235,7 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 			intent.putExtra("act_address", act_address);
 			intent.putExtra("act_desc", act_desc);
 			intent.putExtra("act_state", act_state);
+			intent.putExtra("act_fqr_id", act_fqr_id);
 			startActivity(intent);
 			finish();
 			break;
@@ -275,6 +277,7 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 		act_address = intent.getStringExtra("act_address");
 		act_desc = intent.getStringExtra("act_desc");
 		act_state = intent.getStringExtra("act_state");
+		act_fqr_id = intent.getStringExtra("act_fqr_id");
 
 		// Without a network connection nothing is loaded, so the group list stays empty and the
 		// complete button returns no members.
