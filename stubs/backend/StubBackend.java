@@ -97,6 +97,7 @@ public class StubBackend {
     private final int port;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Function<Req, Object>> routes = new HashMap<>();
+    private final Map<String, String> nextReply = new HashMap<>(); // call -> its next body, null for a 500
 
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> regCodes = new HashMap<>(), resetCodes = new HashMap<>();
@@ -173,6 +174,7 @@ public class StubBackend {
     public synchronized void reset() {
         users.clear(); regCodes.clear(); resetCodes.clear(); lastCode.clear(); sms.clear(); friends.clear();
         requests.clear(); groups.clear(); acts.clear(); newInvites.clear(); files.clear(); feedback.clear();
+        nextReply.clear();
         nextUser = nextGroup = nextAct = nextMsg = nextFile = 1;
         users.put(ADMIN_ID, new User(ADMIN_ID, ADMIN_PHONE, adminMd5, ADMIN_NICK));
     }
@@ -180,6 +182,11 @@ public class StubBackend {
     /** The last verification code the SMS stand-in sent to this phone, or null. */
     public synchronized String sentCode(String phone) {
         return lastCode.get(norm(phone));
+    }
+
+    /** The next call of this path answers this body instead (null: an HTTP 500), as a failing server would. */
+    public synchronized void answerNext(String path, String body) {
+        nextReply.put(path, body);
     }
 
     /** Every SMS text (codes and invitations) sent to this phone, oldest first. */
@@ -216,6 +223,14 @@ public class StubBackend {
                 return;
             }
             Req r = read(ex);
+            synchronized (this) {
+                if (nextReply.containsKey(path.substring(1))) {
+                    String body = nextReply.remove(path.substring(1));
+                    if (body == null) send(ex, 500, "text/plain", "failing".getBytes(StandardCharsets.UTF_8));
+                    else send(ex, 200, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
             Map<String, Object> reply = new LinkedHashMap<>();
             synchronized (this) {
                 try {

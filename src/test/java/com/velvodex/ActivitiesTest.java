@@ -21,6 +21,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -60,15 +62,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import backend.StubBackend;
+
 /** Jobs 9-13: the activities tab's lists, details, launch, management and invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
 
 	private String a, b, c;
+	private StubBackend server;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.backend();
+		server = TestSupport.backend();
 		a = register("13900000001", "Ann", "pw1111");
 		b = register("13900000002", "Bob", "pw2222");
 		c = register("13900000003", "Cat", "pw3333");
@@ -216,6 +221,60 @@ public class ActivitiesTest {
 		waitToast("获取数据成功");
 		assertEquals(3, rows(main));
 		assertEquals(View.GONE, main.findViewById(R.id.ll_listview_loading).getVisibility());
+	}
+
+	/** Each list survives a failed or malformed reply, a footer tap, the back stack and leaving before a reply. */
+	@Test
+	public void listsSurviveFailedRepliesFooterTapsReturnsAndLeaving() throws Exception {
+		launch(a, "");
+		launch(a, "");
+		launch(b, "");
+		post("confirm_join_act", "user_id=" + b + "&act_id=1");
+		loginAs("13900000002", "pw2222");
+		ActivityController<ActivitiesMainUI> controller = Robolectric.buildActivity(ActivitiesMainUI.class).setup();
+		ActivitiesMainUI main = controller.get();
+		FragmentManager fm = main.getSupportFragmentManager();
+		waitUntil(() -> list(main).getAdapter() != null);
+		list(main).performItemClick(null, list(main).getCount() - 1, 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		click(main, R.id.tv_activities_main_me);
+		waitUntil(() -> fm.findFragmentById(R.id.fl_activities_main_layout) instanceof MeActivitiesFragment
+				&& list(main).getAdapter() != null);
+		MeActivitiesFragment me = (MeActivitiesFragment) fm.findFragmentById(R.id.fl_activities_main_layout);
+		server.answerNext("get_all_act", null);
+		me.scrollRefresh();
+		waitUntil(() -> text(main, R.id.head_lastUpdatedTextView).startsWith("最近更新"));
+		list(main).performItemClick(null, 1, 1);
+		assertEquals(ActivitiesLaunchUI.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		ShadowToast.reset();
+		server.answerNext("get_all_act", "{\"status\":1,\"info\":\"成功\",\"data\":[{\"act_id\":\"3\"}]}");
+		me.scrollRefresh();
+		waitToast("获取数据失败");
+		list(main).performItemClick(null, list(main).getCount() - 1, 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		click(main, R.id.tv_activities_main_me_to);
+		waitUntil(() -> fm.findFragmentById(R.id.fl_activities_main_layout) instanceof MeToActivitiesFragment
+				&& list(main).getAdapter() != null);
+		list(main).performItemClick(null, list(main).getCount() - 1, 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		// back through the stack, the earlier lists show their rows again in their new views
+		fm.popBackStackImmediate();
+		waitUntil(() -> fm.findFragmentById(R.id.fl_activities_main_layout) instanceof MeActivitiesFragment
+				&& list(main).getAdapter() != null && rows(main) == 1);
+		fm.popBackStackImmediate();
+		waitUntil(() -> fm.findFragmentById(R.id.fl_activities_main_layout) instanceof NewActivitiesFragment
+				&& list(main).getAdapter() != null && rows(main) == 1);
+
+		// holding the stand-in backend keeps the joined list's reply back until the screen is gone
+		synchronized (server) {
+			click(main, R.id.tv_activities_main_me_to);
+			controller.pause().stop().destroy();
+		}
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Jobs 11 and 13: type, name, time from TimeUI, address and an invited friend; my list opens. */

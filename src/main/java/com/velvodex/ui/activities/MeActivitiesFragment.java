@@ -1,5 +1,6 @@
 package com.velvodex.ui.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -99,6 +100,8 @@ public class MeActivitiesFragment extends Fragment implements AdapterView.OnItem
         util = new Utils();
         returnBean = new RequestReturnBean();
         listNewAct = new ArrayList<NewActBean>();
+        // A recreated view has a new list view, which gets an adapter of its own.
+        adapter = null;
         // Paging always restarts at 1 when the view is recreated. Scrolling raises the page number
         // and refresh resets it.
         currentPage = 1;
@@ -142,8 +145,7 @@ public class MeActivitiesFragment extends Fragment implements AdapterView.OnItem
             returnBean = new RequestReturnBean();
             try {
                 // Each key is read with getString, so one item missing any field makes the whole
-                // page fail. The exception is only logged, and the bean is returned with whatever
-                // fields were set before the failure.
+                // page fail. The exception is logged, and the bean is returned with status 0.
                 JSONObject jsonObject = new JSONObject((String) jsonData);
                 int status = jsonObject.getInt("status");
                 returnBean.setStatus(status);
@@ -170,6 +172,7 @@ public class MeActivitiesFragment extends Fragment implements AdapterView.OnItem
                 }
             } catch (Exception e) {
                 LogUtil.e("DataOperate", "解析JSON数据失败");
+                returnBean.setStatus(0);
             }
             return returnBean;
         }
@@ -177,10 +180,10 @@ public class MeActivitiesFragment extends Fragment implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Clicks are ignored while a refresh is pending, because the list is about to be replaced.
-        if (!isRef) {
-            // Row positions are one ahead of listNewAct: row 1 maps to index 0.
-            NewActBean newActBean = listNewAct.get(position - 1);
+        // Clicks are ignored while a refresh is pending, because the list is about to be replaced,
+        // and on the pull header and the loading footer, which hold no activity.
+        if (!isRef && parent.getItemAtPosition(position) != null) {
+            NewActBean newActBean = (NewActBean) parent.getItemAtPosition(position);
             Intent intent = new Intent(getActivity(), ActivitiesLaunchUI.class);
             intent.putExtra("type", 2);
             intent.putExtra("act_id", newActBean.getAct_id());
@@ -254,25 +257,35 @@ public class MeActivitiesFragment extends Fragment implements AdapterView.OnItem
         @Override
         public void handleMessage(Message msg) {
             MeActivitiesFragment act = ref.get();
-            if (act != null) {
+            // A reply that comes after the fragment has left its activity is dropped.
+            if (act != null && act.getActivity() != null) {
                 switch (msg.what) {
                     case -1000:
-                        // The dialog is shown only for the first load. During a scroll or refresh
-                        // load the footer is hidden instead.
+                        // The dialog is shown only for the first load. During a scroll load the
+                        // footer shows until the reply or the failure hides it.
                         if (null != util && !isSlidingLoad) {
                             util.showProgressDialog(act.getActivity(), null);
-                        } else {
-                            linearLayout.setVisibility(View.GONE);
                         }
                         break;
                     case -1:
                         if (null != util && !isSlidingLoad) {
                             util.dismissDialog();
+                        } else {
+                            linearLayout.setVisibility(View.GONE);
                         }
+                        // A failed scroll or refresh load ends here too, so that paging, refresh
+                        // and taps work again.
+                        if (isRef) {
+                            mListView.refreshFinish();
+                            isRef = false;
+                        }
+                        isSlidingLoad = false;
                         break;
                     case post_ok:
                         if (null != util && !isSlidingLoad) {
                             util.dismissDialog();
+                        } else {
+                            linearLayout.setVisibility(View.GONE);
                         }
 
                         //判断是否是刷新发起的请求
@@ -292,6 +305,9 @@ public class MeActivitiesFragment extends Fragment implements AdapterView.OnItem
                                 //新发起活动时，将邀请的成员写入数据库
                                 if (isNewFq) {
                                     final String act_id = newActBeans.get(0).getAct_id();
+                                    // Taken now, as the fragment may have left its activity
+                                    // by the time the thread runs.
+                                    final Context context = act.getActivity().getApplicationContext();
                                     Thread thread = new Thread() {
                                         @Override
                                         public void run() {
@@ -306,7 +322,7 @@ public class MeActivitiesFragment extends Fragment implements AdapterView.OnItem
                                                     listData.add(arrData[i]);
                                                 }
                                                 // The database write runs off the main thread.
-                                                ActYaoqUserDBOpenHelper db = new ActYaoqUserDBOpenHelper(getActivity());
+                                                ActYaoqUserDBOpenHelper db = new ActYaoqUserDBOpenHelper(context);
                                                 db.insert(act_id, listData);
                                             }
                                         }

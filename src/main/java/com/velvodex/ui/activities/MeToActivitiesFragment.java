@@ -89,6 +89,8 @@ public class MeToActivitiesFragment extends Fragment implements AdapterView.OnIt
         util = new Utils();
         returnBean = new RequestReturnBean();
         listNewAct = new ArrayList<NewActBean>();
+        // A recreated view has a new list view, which gets an adapter of its own.
+        adapter = null;
         currentPage = 1;
         isSlidingLoad = false;
         if (!util.isNetworkConnected(getActivity())) {
@@ -126,8 +128,8 @@ public class MeToActivitiesFragment extends Fragment implements AdapterView.OnIt
             returnBean = new RequestReturnBean();
             try {
                 // Besides the shared fields, each item must carry act_t_u_id, act_t_u_nick and
-                // act_t_u_pic. One missing key fails the whole page, and the exception is only
-                // logged.
+                // act_t_u_pic. One missing key fails the whole page: the exception is logged and
+                // the bean is returned with status 0.
                 JSONObject jsonObject = new JSONObject((String) jsonData);
                 int status = jsonObject.getInt("status");
                 returnBean.setStatus(status);
@@ -157,6 +159,7 @@ public class MeToActivitiesFragment extends Fragment implements AdapterView.OnIt
                 }
             } catch (Exception e) {
                 LogUtil.e("DataOperate", "解析JSON数据失败");
+                returnBean.setStatus(0);
             }
             return returnBean;
         }
@@ -164,11 +167,11 @@ public class MeToActivitiesFragment extends Fragment implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Clicks are ignored while a refresh is pending.
-        if (!isRef) {
-            // Row 1 maps to index 0 of listNewAct. Only the activity id is passed on, not its
-            // state.
-            NewActBean newActBean = listNewAct.get(position - 1);
+        // Clicks are ignored while a refresh is pending, and on the pull header and the loading
+        // footer, which hold no activity.
+        if (!isRef && parent.getItemAtPosition(position) != null) {
+            // Only the activity id is passed on, not its state.
+            NewActBean newActBean = (NewActBean) parent.getItemAtPosition(position);
             Intent intent = new Intent(getActivity(), ActivitiesInfoUI.class);
             intent.putExtra("type", 3);
             intent.putExtra("act_id", newActBean.getAct_id());
@@ -233,24 +236,34 @@ public class MeToActivitiesFragment extends Fragment implements AdapterView.OnIt
         @Override
         public void handleMessage(Message msg) {
             MeToActivitiesFragment act = ref.get();
-            if (act != null) {
+            // A reply that comes after the fragment has left its activity is dropped.
+            if (act != null && act.getActivity() != null) {
                 switch (msg.what) {
                     case -1000:
                         // The full-screen dialog appears only for the first load.
                         if (null != util && !isSlidingLoad) {
                             util.showProgressDialog(act.getActivity(), null);
-                        } else {
-                            linearLayout.setVisibility(View.GONE);
                         }
                         break;
                     case -1:
                         if (null != util && !isSlidingLoad) {
                             util.dismissDialog();
+                        } else {
+                            linearLayout.setVisibility(View.GONE);
                         }
+                        // A failed scroll or refresh load ends here too, so that paging, refresh
+                        // and taps work again.
+                        if (isRef) {
+                            mListView.refreshFinish();
+                            isRef = false;
+                        }
+                        isSlidingLoad = false;
                         break;
                     case post_ok:
                         if (null != util && !isSlidingLoad) {
                             util.dismissDialog();
+                        } else {
+                            linearLayout.setVisibility(View.GONE);
                         }
 
                         //判断是否是刷新发起的请求

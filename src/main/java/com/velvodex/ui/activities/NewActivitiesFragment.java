@@ -95,13 +95,14 @@ public class NewActivitiesFragment extends Fragment implements AdapterView.OnIte
 	}
 
 	/**
-	 * Resets paging to page 1 with an empty list. With no network, no request is made and adapter
-	 * stays null.
+	 * Resets paging to page 1 with an empty list and no adapter, as a recreated view has a new list
+	 * view. With no network, no request is made and adapter stays null.
 	 */
 	private void prepareData() {
 		util = new Utils();
 		returnBean = new RequestReturnBean();
 		listNewAct = new ArrayList<NewActBean>();
+		adapter = null;
 		currentPage = 1;
 		isSlidingLoad = false;
 		if (!util.isNetworkConnected(getActivity())) {
@@ -136,7 +137,7 @@ public class NewActivitiesFragment extends Fragment implements AdapterView.OnIte
 	private static class GetAllActivitiesDataOperate implements DataOperate<RequestReturnBean> {
 		/**
 		 * Returns null when isNull is true. The bean's list is set only when status is 1. A parse
-		 * failure returns whatever was filled before the exception.
+		 * failure returns the bean with status 0.
 		 */
 		@Override
 		public RequestReturnBean operate(Object obj, boolean isNull) {
@@ -168,6 +169,7 @@ public class NewActivitiesFragment extends Fragment implements AdapterView.OnIte
 					}
 				} catch (Exception e) {
 					LogUtil.e("DataOperate", "解析JSON数据失败");
+					bean.setStatus(0);
 				}
 			}
 			return bean;
@@ -175,7 +177,8 @@ public class NewActivitiesFragment extends Fragment implements AdapterView.OnIte
 	}
 
 	/**
-	 * Holds the fragment weakly and drops messages once it has been collected.
+	 * Holds the fragment weakly and drops messages once it has been collected or has left its
+	 * activity.
 	 */
 	private class MyHandler extends Handler {
 
@@ -188,7 +191,7 @@ public class NewActivitiesFragment extends Fragment implements AdapterView.OnIte
 		@Override
 		public void handleMessage(Message msg) {
 			NewActivitiesFragment act = ref.get();
-			if (act == null) {
+			if (act == null || act.getActivity() == null) {
 				return;
 			}
 			Intent intent = null;
@@ -196,21 +199,30 @@ public class NewActivitiesFragment extends Fragment implements AdapterView.OnIte
 			switch (msg.what) {
 			case -1000:
 				// A progress dialog appears only for a load that is neither a scroll load nor a
-				// refresh. Otherwise the footer is hidden.
+				// refresh. The footer of a scroll load shows until the reply or the failure hides it.
 				if (null != util && !isSlidingLoad) {
 					util.showProgressDialog(getActivity(), null);
-				} else {
-					linearLayout.setVisibility(View.GONE);
 				}
 				break;
 			case -1:
 				if (null != util && !isSlidingLoad) {
 					util.dismissDialog();
+				} else {
+					linearLayout.setVisibility(View.GONE);
 				}
+				// A failed scroll or refresh load ends here too, so that paging, refresh and taps
+				// work again.
+				if(isRef==true){
+					mListView.refreshFinish();
+					isRef=false;
+				}
+				isSlidingLoad = false;
 				break;
 			case post_ok:
 				if (null != util && !isSlidingLoad) {
 					util.dismissDialog();
+				} else {
+					linearLayout.setVisibility(View.GONE);
 				}
 				// A refresh replaces listNewAct before appending page 1, so earlier pages are
 				// dropped. The adapter receives the new list through setData.
@@ -257,10 +269,9 @@ public class NewActivitiesFragment extends Fragment implements AdapterView.OnIte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Clicks are ignored while a refresh is pending, because listNewAct is about to be
-		// replaced.
-		if(isRef==false){
-			// Positions run one ahead of listNewAct indexes, so position 1 maps to the first bean.
-			NewActBean newActBean = listNewAct.get(position - 1);
+		// replaced, and on the pull header and the loading footer, which hold no activity.
+		if(isRef==false && parent.getItemAtPosition(position) != null){
+			NewActBean newActBean = (NewActBean) parent.getItemAtPosition(position);
 			Intent intent = new Intent(getActivity(), ActivitiesInfoUI.class);
 			intent.putExtra("act_id", newActBean.getAct_id());
 			intent.putExtra("type", 1);
