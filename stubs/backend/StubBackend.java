@@ -109,6 +109,7 @@ public class StubBackend {
     private final Map<String, Set<String>> newInvites = new HashMap<>(); // user -> activities not yet seen
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<String[]> feedback = new ArrayList<>();
+    private final Map<String, String> nextReplies = new HashMap<>(); // call -> body to send once
     private int nextUser, nextGroup, nextAct, nextMsg, nextFile;
 
     private StubBackend(int port, String adminPassword) throws IOException {
@@ -173,6 +174,7 @@ public class StubBackend {
     public synchronized void reset() {
         users.clear(); regCodes.clear(); resetCodes.clear(); lastCode.clear(); sms.clear(); friends.clear();
         requests.clear(); groups.clear(); acts.clear(); newInvites.clear(); files.clear(); feedback.clear();
+        nextReplies.clear();
         nextUser = nextGroup = nextAct = nextMsg = nextFile = 1;
         users.put(ADMIN_ID, new User(ADMIN_ID, ADMIN_PHONE, adminMd5, ADMIN_NICK));
     }
@@ -180,6 +182,11 @@ public class StubBackend {
     /** The last verification code the SMS stand-in sent to this phone, or null. */
     public synchronized String sentCode(String phone) {
         return lastCode.get(norm(phone));
+    }
+
+    /** Answers the next call of this path (e.g. "get_all_velvodex") with this JSON body instead. */
+    public synchronized void replyOnce(String path, String body) {
+        nextReplies.put(path, body);
     }
 
     /** Every SMS text (codes and invitations) sent to this phone, oldest first. */
@@ -216,6 +223,12 @@ public class StubBackend {
                 return;
             }
             Req r = read(ex);
+            String once;
+            synchronized (this) { once = nextReplies.remove(path.substring(1)); }
+            if (once != null) {
+                send(ex, 200, "application/json; charset=utf-8", once.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Map<String, Object> reply = new LinkedHashMap<>();
             synchronized (this) {
                 try {

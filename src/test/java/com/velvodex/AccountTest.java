@@ -212,6 +212,10 @@ public class AccountTest {
 		app().user_id = TestSupport.register("13800000003", "Anna", "pw");
 		Contacts.rows = new String[][] {{"Carol", "139-0000-0004"}, {"Bob Mobile", "138 0000 0002"}};
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		// a reply whose row lacks a key is a failed import
+		backend.replyOnce("check_install", "{\"status\":1,\"info\":\"\",\"data\":[{\"user_id\":\"" + bob + "\"}]}");
+		Robolectric.buildActivity(AddressListUI.class).setup();
+		waitToast("导入通讯录失败");
 
 		AddressListUI list = Robolectric.buildActivity(AddressListUI.class).setup().get();
 		ListView lv = (ListView) list.findViewById(R.id.lv_address_list);

@@ -10,6 +10,7 @@ import static com.velvodex.TestSupport.waitToast;
 import static com.velvodex.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -214,6 +216,8 @@ public class FriendsTest {
 		CreateGroupFriendsUI create = next(ui, CreateGroupFriendsUI.class);
 		ListView friends = rows(create, R.id.lv_create_group_velvodex, 1);
 		tap(row(friends, 0).findViewById(R.id.cb_create_group_friends_item_selected));
+		// the row bound again (scrolled back) keeps the tick
+		assertTrue(((CheckBox) row(friends, 0).findViewById(R.id.cb_create_group_friends_item_selected)).isChecked());
 		((EditText) create.findViewById(R.id.et_create_group_friends_name)).setText("Team");
 		click(create, R.id.btn_create_group_velvodex_save);
 		waitUntil(create::isFinishing);
@@ -292,6 +296,11 @@ public class FriendsTest {
 		Intent info = shadowOf(ui).getNextStartedActivity();
 		assertEquals(2, info.getIntExtra("index", 0));
 		assertEquals(b, info.getStringExtra("user_id"));
+		// Bob's row scrolled on to Carl keeps neither Bob's nick nor his tap
+		View reused = contacts.getAdapter().getView(1, row(contacts, 0), contacts);
+		assertEquals("", ((TextView) reused.findViewById(R.id.tv_add_friends_two_item_nick)).getText().toString());
+		tap(reused);
+		assertNull(shadowOf(ui).getNextStartedActivity());
 		tap(bobRow.findViewById(R.id.btn_add_friends_two_item_add));
 		waitUntil(() -> "2".equals(((AddFriendNo) contacts.getAdapter().getItem(0)).getState()));
 
@@ -312,6 +321,50 @@ public class FriendsTest {
 		waitUntil(() -> requests.getAdapter().getCount() == 0);
 		assertEquals("(0)", text(uiB, R.id.tv_add_friends_dyz_count));
 		assertEquals(1, count("get_all_velvodex", "user_id=" + a));
+	}
+
+	/** A reply with status 1 whose rows lack a key is shown as a failed load on each list. */
+	@Test
+	public void aReplyLackingAKeyShowsTheFailure() throws Exception {
+		String lacking = "{\"status\":1,\"info\":\"\",\"data\":[{\"user_id\":\"" + b + "\",\"nick\":\"Ben\"}]}";
+		backend.replyOnce("get_all_velvodex", lacking);
+		FriendsMainUI ui = friendsTab(A, PW).get();
+		waitToast("请求数据失败");
+		backend.replyOnce("get_friend_group", "{\"status\":1,\"info\":\"\",\"data\":[{\"f_g_id\":\"1\"}]}");
+		click(ui, R.id.tv_friends_main_group);
+		waitToast("获取数据失败");
+		backend.replyOnce("add_velvodex_list", "{\"status\":1,\"info\":\"\",\"data\":{\"checkdata\":[]}}");
+		click(ui, R.id.tv_friends_main_add);
+		waitToast("请求数据失败");
+		backend.replyOnce("get_group_user", lacking);
+		Intent open = new Intent(ui, GroupFriendsListUI.class).putExtra("f_g_id", "0").putExtra("f_g_name", "");
+		Robolectric.buildActivity(GroupFriendsListUI.class, open).setup();
+		waitToast("获取数据失败");
+	}
+
+	/** Leaving the friends tab while a list loads: the reply that comes after is dropped. */
+	@Test
+	public void leavingBeforeAReplyDropsIt() throws Exception {
+		post("add_velvodex", "user_id=" + b + "&friend_id=" + a); // a request waits for Ann
+		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+				.putBoolean("tongbu", true).commit();
+		int[] tabs = {R.id.tv_friends_main_all, R.id.tv_friends_main_group, R.id.tv_friends_main_add};
+		int[] replies = {2, 3, 2};
+		for (int i = 0; i < tabs.length; i++) {
+			ActivityController<FriendsMainUI> tab = friendsTab(A, PW);
+			Handler handler;
+			synchronized (backend) { // the stand-in answers once the screen has gone
+				click(tab.get(), tabs[i]);
+				handler = handlerOf(shown(tab.get()));
+				tab.destroy();
+			}
+			long end = System.currentTimeMillis() + 5000;
+			while (!handler.hasMessages(replies[i]) && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			assertTrue(handler.hasMessages(replies[i]));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test

@@ -71,11 +71,13 @@ public class AddFriendsTwoAdapter extends BaseAdapter{
 		holder.tvName.setText(phone_name);
 
 		// State "0" shows only the invite button. Tapping it sends code 19 carrying the phone
-		// number.
+		// number. The row has no nick and no tap of its own, so a recycled row drops both.
 		if("0".equals(state)){
 			holder.btnAdd.setVisibility(View.GONE);
 			holder.btnYq.setVisibility(View.VISIBLE);
 			holder.tvState.setVisibility(View.GONE);
+			holder.tvNick.setText("");
+			convertView.setOnClickListener(null);
 			
 			holder.ivPhoto.setDefaultImage(R.drawable.photo_default);
 			

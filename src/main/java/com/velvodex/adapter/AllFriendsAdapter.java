@@ -76,6 +76,8 @@ public class AllFriendsAdapter extends BaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 		}
 		final FriendsBean friendsBean = listBean.get(position);
+		// a recycled row comes without the delete button another friend's swipe showed
+		holder.btnDel.setVisibility(View.GONE);
 		
 		String nick = friendsBean.getNick();
 		

@@ -66,9 +66,10 @@ public class CreateGroupFriendsAdapter extends BaseAdapter{
 		TextView tv_create_group_friends_item_num = (TextView) convertView.findViewById(R.id.tv_create_group_friends_item_num);
 		final CheckBox cb = (CheckBox) convertView.findViewById(R.id.cb_create_group_friends_item_selected);
 		
-		// clear the selection when the adapter is set to reset
+		// the box shows the tick kept on this friend (none until ticked), not the one the recycled
+		// row showed before
 		if(isTrue){
-			cb.setChecked(false);
+			cb.setChecked(listBean.get(position).isCheck());
 		}
 		
 		final FriendsBean friendsBean = listBean.get(position);
@@ -94,6 +95,7 @@ public class CreateGroupFriendsAdapter extends BaseAdapter{
 				msg.obj = friend_id;
 				// isChecked already reflects the toggle from this click. Code 30 means it is now
 				// checked, code 31 means it is now unchecked. Either way obj is the friend id.
+				friendsBean.setCheck(cb.isChecked());
 				if(cb.isChecked()){
 					msg.what = 30;
 				}else{

@@ -305,7 +305,7 @@ public class AddressListUI extends BaseUI {
 					bean.setInfo(jsonObject.getString("info"));
 					if (1 == ret) {
 						// Each entry must hold all five keys. A missing key throws, so setListMap
-						// is never reached, while the status already set stays 1.
+						// is never reached, and the catch marks the reply failed.
 						JSONArray jo = jsonObject.getJSONArray("data");
 						List<Map<String, String>> listMap = new ArrayList<Map<String, String>>();
 						// 存放数据
@@ -326,6 +326,7 @@ public class AddressListUI extends BaseUI {
 					}
 				} catch (Exception e) {
 					LogUtil.e("DataOperate", "解析JSON数据失败");
+					bean.setStatus(0);
 				}
 			}
 			return bean;

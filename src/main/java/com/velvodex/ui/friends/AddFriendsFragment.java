@@ -116,20 +116,29 @@ public class AddFriendsFragment extends Fragment {
 				getAddFriends();
 			}else{
 				// 首次读取手机通讯录，之后标记为已同步
+				final Context context = getActivity();
 				Thread thread = new Thread(){	
 					@Override
 					public void run() {
 						super.run();
-						// Contacts are read off the main thread, and the request is also started
-						// from this worker thread.
-						listData = util.getPhoneContacts(getActivity());
-						new FriendsDBOpenHelper(getActivity()).updataOrInsert(listData);
+						// Contacts are read off the main thread, with the activity the fragment
+						// had when it started, since the user may leave meanwhile.
+						listData = util.getPhoneContacts(context);
+						new FriendsDBOpenHelper(context).updataOrInsert(listData);
 						SharedPreferences.Editor edit = sp.edit();
 						// The flag is committed before the request is sent, so a failed request
 						// still switches later loads to the database.
 						edit.putBoolean("tongbu", true);
 						edit.commit();
-						getAddFriends();	
+						// The request is started on the main thread, and only while the fragment
+						// still has its activity.
+						mHandler.post(new Runnable() {
+							public void run() {
+								if (getActivity() != null) {
+									getAddFriends();
+								}
+							}
+						});
 					};
 				};
 				thread.start();
@@ -229,9 +238,8 @@ public class AddFriendsFragment extends Fragment {
 	}
 
 	/**
-	 * Lists are filled only when status is 1. A missing required key aborts parsing, so a failure
-	 * inside newuserdata leaves listBeanOk set but listBeanNo unset. Only user_id, nick and
-	 * user_pic are optional there.
+	 * Lists are filled only when status is 1. A missing required key aborts parsing and marks the
+	 * reply failed (status 0). Only user_id, nick and user_pic are optional in newuserdata.
 	 */
 	private class GetAddFriendsOperate implements
 			DataOperate<AddFriendBean> {
@@ -299,6 +307,7 @@ public class AddFriendsFragment extends Fragment {
 				}
 			} catch (Exception e) {
 				LogUtil.e("DataOperate", "解析JSON数据失败");
+				object.setStatus(0);
 			}
 			return object;
 		}
@@ -306,7 +315,8 @@ public class AddFriendsFragment extends Fragment {
 	}
 
 	/**
-	 * Holds the fragment weakly and drops every message once it has been collected.
+	 * Holds the fragment weakly and drops every message once it has been collected or has left
+	 * its activity.
 	 */
 	private class MyHandler extends Handler {
 
@@ -319,7 +329,7 @@ public class AddFriendsFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			AddFriendsFragment act = ref.get();
-			if (act != null) {
+			if (act != null && act.getActivity() != null) {
 				switch (msg.what) {
 				// Error code: only closes the dialog.
 				case -1:

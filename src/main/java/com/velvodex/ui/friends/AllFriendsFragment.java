@@ -100,6 +100,7 @@ public class AllFriendsFragment extends Fragment {
 		returnBean = new RequestReturnBean();
 		
 		listFriend = new ArrayList<FriendsBean>();
+		isFirst = true;
 		
 		if(!util.isNetworkConnected(getActivity())) {
 			
@@ -131,15 +132,16 @@ public class AllFriendsFragment extends Fragment {
 	}
 	
 	/**
-	 * Cleared only on the non-admin path, so the helper entry is prepended at most once per
-	 * fragment instance.
+	 * Set again by each load and cleared only on the non-admin path, so the helper entry is
+	 * prepended once to each list that a load brings.
 	 */
 	private boolean isFirst = true;
 	
 	/**
 	 * Message codes: post_ok and del_post_ok carry a RequestReturnBean from the requests. 1 and 3
 	 * carry a friend user_id string and are posted through the handler given to the adapter. -1
-	 * only closes the progress dialog.
+	 * only closes the progress dialog. Messages that come once the fragment has left its activity
+	 * are dropped.
 	 */
 	private class MyHandler extends Handler  {
 		
@@ -152,7 +154,7 @@ public class AllFriendsFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			final AllFriendsFragment act = ref.get();
-			if (act != null) {
+			if (act != null && act.getActivity() != null) {
 				
 				switch (msg.what) {
 				case post_ok:
@@ -372,7 +374,7 @@ public class AllFriendsFragment extends Fragment {
 	
 	/**
 	 * Returns null when post_error is set. Every key read per row is required: a missing one
-	 * throws, the catch logs it, and the bean keeps the status and info already set but no list.
+	 * throws, the catch logs it and marks the reply failed (status 0), with no list.
 	 */
 	private class GetAllFriendsOperate implements DataOperate<RequestReturnBean> {
 
@@ -415,6 +417,7 @@ public class AllFriendsFragment extends Fragment {
 					}
 				} catch (Exception e) {
 					LogUtil.e("DataOperate","解析JSON数据失败");
+					bean.setStatus(0);
 				}
 				
 			}

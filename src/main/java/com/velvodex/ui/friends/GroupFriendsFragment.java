@@ -61,7 +61,8 @@ public class GroupFriendsFragment extends Fragment implements View.OnClickListen
 
     /**
      * Static with a weak reference, so a queued network result does not keep the fragment alive.
-     * Messages that arrive after the fragment is collected are dropped.
+     * Messages that arrive after the fragment is collected, or has left its activity, are
+     * dropped.
      */
     private static class MyHandler extends Handler {
         private final WeakReference<GroupFriendsFragment> ref;
@@ -73,7 +74,7 @@ public class GroupFriendsFragment extends Fragment implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
             GroupFriendsFragment act = ref.get();
-            if (act != null) {
+            if (act != null && act.getActivity() != null) {
                 switch (msg.what) {
                     case post_ok:
                         if (null != act.util) {
@@ -263,6 +264,7 @@ public class GroupFriendsFragment extends Fragment implements View.OnClickListen
                     }
                 } catch (Exception e) {
                     LogUtil.e("DataOperate", "解析JSON数据失败");
+                    returnBean.setStatus(0);
                 }
             }
             return returnBean;

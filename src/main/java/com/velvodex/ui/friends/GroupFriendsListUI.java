@@ -291,7 +291,8 @@ public class GroupFriendsListUI extends BaseUI {
                     requestReturnBean.setInfo(info);
                     if(1==status){
                         // Every entry needs f_user_id, user_pic, phone_num and nick. A single
-                        // missing key aborts the whole parse and leaves no list.
+                        // missing key aborts the whole parse, leaves no list and marks the reply
+                        // failed.
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                         List<FriendsBean> listBean = new ArrayList<FriendsBean>();
                         for (int i=0;i<jsonArray.length();i++){
@@ -309,6 +310,7 @@ public class GroupFriendsListUI extends BaseUI {
 
                 } catch (Exception e) {
                     LogUtil.e("DataOperate", "解析JSON数据失败");
+                    requestReturnBean.setStatus(0);
                 }
 
                 return requestReturnBean;
