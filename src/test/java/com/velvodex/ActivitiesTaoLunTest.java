@@ -310,11 +310,11 @@ public class ActivitiesTaoLunTest {
 		assertEquals(0, stored());
 	}
 
-	/** A text sent before the history arrives is shown and sent; a clip held to 50 s is sent then. */
+	/** A text sent before the history arrives, or with no initiator known, is shown and sent; a clip held to 50 s is sent then. */
 	@Test
 	public void earlyTextAndVoiceHeldToTheLimitAreSent() throws Exception {
 		TestSupport.login("13900001402", "secret2");
-		Intent intent = new Intent().putExtra("act_id", act).putExtra("act_fqr_id", a);
+		Intent intent = new Intent().putExtra("act_id", act); // no act_fqr_id, as after a failed details load
 		ActivitiesTaoLunUI ui;
 		synchronized (server) { // the backend answers nothing meanwhile
 			ui = Robolectric.buildActivity(ActivitiesTaoLunUI.class, intent).setup().get();

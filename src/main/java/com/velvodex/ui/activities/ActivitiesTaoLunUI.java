@@ -252,7 +252,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 
 							// Messages from the activity initiator are flagged left; everyone
 							// else's are not.
-							if (act_fqr_id.equals(user_id)) {// 活动发起人
+							if (user_id.equals(act_fqr_id)) {// 活动发起人
 								messBean.setLeft(true);
 							} else {
 								messBean.setLeft(false);
@@ -483,7 +483,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 			messBean.setMsgType(false);
 			messBean.setAdd_time(getDate());
 			messBean.setFiled(1);
-			if (act_fqr_id.equals(app.user_id)) {// 活动发起人
+			if (app.user_id.equals(act_fqr_id)) {// 活动发起人
 				messBean.setLeft(true);
 			} else {
 				messBean.setLeft(false);
@@ -544,7 +544,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 		messBean.setMsgType(false);
 		messBean.setAdd_time(getDate());
 		messBean.setFiled(1);
-		if (act_fqr_id.equals(app.user_id)) {// 活动发起人
+		if (app.user_id.equals(act_fqr_id)) {// 活动发起人
 			messBean.setLeft(true);
 		} else {
 			messBean.setLeft(false);
@@ -603,7 +603,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 		messBean.setAdd_time(getDate());
 		messBean.setMsg_time(voiceLength);
 		messBean.setFiled(1);
-		if (act_fqr_id.equals(app.user_id)) {// 活动发起人
+		if (app.user_id.equals(act_fqr_id)) {// 活动发起人
 			messBean.setLeft(true);
 		} else {
 			messBean.setLeft(false);
