@@ -127,7 +127,7 @@ public class MeActivitiesFragment extends Fragment implements AdapterView.OnItem
         map.put("num", "15");
         map.put("user_id", applicition.user_id);
         map.put("type", "2");
-        netUtils.requestNet(getActivity(), 1, 1, 2, url, map, new GetMeActListDataOperate(), mHandler);
+        netUtils.requestNet(getActivity(), 1, 1, post_ok, url, map, new GetMeActListDataOperate(), mHandler);
     }
 
     /**
@@ -297,8 +297,7 @@ public class MeActivitiesFragment extends Fragment implements AdapterView.OnItem
 
                         returnBean = (RequestReturnBean) msg.obj;
                         if (1 == returnBean.getStatus()) {
-                            List<NewActBean> newActBeans = new ArrayList<NewActBean>();
-                            newActBeans = returnBean.getListNewAct();
+                            List<NewActBean> newActBeans = returnBean.getListNewAct();
                             //获取到数据时才加入列表
                             if (newActBeans.size() > 0) {
 

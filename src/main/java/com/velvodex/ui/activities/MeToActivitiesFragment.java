@@ -110,7 +110,7 @@ public class MeToActivitiesFragment extends Fragment implements AdapterView.OnIt
         map.put("num", "15");
         map.put("user_id", applicition.user_id);
         // Unlike the launched-activities list, no "type" parameter is sent.
-        netUtils.requestNet(getActivity(), 1, 1, 2, url, map, new GetAllActivitiesDataOperate(), mHandler);
+        netUtils.requestNet(getActivity(), 1, 1, post_ok, url, map, new GetAllActivitiesDataOperate(), mHandler);
     }
 
     /**
@@ -275,8 +275,7 @@ public class MeToActivitiesFragment extends Fragment implements AdapterView.OnIt
 
                         returnBean = (RequestReturnBean) msg.obj;
                         if (1 == returnBean.getStatus()) {
-                            List<NewActBean> newActBeans = new ArrayList<NewActBean>();
-                            newActBeans = returnBean.getListNewAct();
+                            List<NewActBean> newActBeans = returnBean.getListNewAct();
                             //获取到数据时才加入列表
                             if (newActBeans.size() > 0) {
                                 listNewAct.addAll(newActBeans);

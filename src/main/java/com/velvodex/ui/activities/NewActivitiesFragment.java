@@ -126,7 +126,7 @@ public class NewActivitiesFragment extends Fragment implements AdapterView.OnIte
 		map.put("num", "15");
 		map.put("user_id", applicition.user_id);
 		map.put("type", "1");
-		netUtils.requestNet(getActivity(), 1, 1, 2, url, map,
+		netUtils.requestNet(getActivity(), 1, 1, post_ok, url, map,
 				new GetAllActivitiesDataOperate(), mHandler);
 	}
 
@@ -212,7 +212,7 @@ public class NewActivitiesFragment extends Fragment implements AdapterView.OnIte
 				}
 				// A failed scroll or refresh load ends here too, so that paging, refresh and taps
 				// work again.
-				if(isRef==true){
+				if(isRef){
 					mListView.refreshFinish();
 					isRef=false;
 				}
@@ -226,17 +226,16 @@ public class NewActivitiesFragment extends Fragment implements AdapterView.OnIte
 				}
 				// A refresh replaces listNewAct before appending page 1, so earlier pages are
 				// dropped. The adapter receives the new list through setData.
-				if(isRef==true){
+				if(isRef){
 					mListView.refreshFinish();
 					listNewAct = new ArrayList<NewActBean>();
 					isRef=false;
 				}
 				returnBean = (RequestReturnBean) msg.obj;
 				if (1 == returnBean.getStatus()) {
-					List<NewActBean> listNewAct2 = new ArrayList<NewActBean>();
-					listNewAct2 = returnBean.getListNewAct();
-					if (listNewAct2.size() > 0) {
-						listNewAct.addAll(listNewAct2);
+					List<NewActBean> newActBeans = returnBean.getListNewAct();
+					if (newActBeans.size() > 0) {
+						listNewAct.addAll(newActBeans);
 					}
 					if (adapter == null) {
 						adapter = new NewActivitesAdapter(getActivity(), listNewAct, mHandler);
@@ -270,7 +269,7 @@ public class NewActivitiesFragment extends Fragment implements AdapterView.OnIte
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Clicks are ignored while a refresh is pending, because listNewAct is about to be
 		// replaced, and on the pull header and the loading footer, which hold no activity.
-		if(isRef==false && parent.getItemAtPosition(position) != null){
+		if(!isRef && parent.getItemAtPosition(position) != null){
 			NewActBean newActBean = (NewActBean) parent.getItemAtPosition(position);
 			Intent intent = new Intent(getActivity(), ActivitiesInfoUI.class);
 			intent.putExtra("act_id", newActBean.getAct_id());
