@@ -137,8 +137,7 @@ public class ActivitiesInfoTaoLunAdapter extends BaseAdapter {
 		// Stores the previous message's time in tempTime. getTime() must parse as a long, or
 		// Long.valueOf throws NumberFormatException. Row 0 leaves tempTime unchanged.
 		if(position>0){
-			long lcc_time = Long.valueOf(listMessBean.get(position - 1).getTime());
-			tempTime = lcc_time;
+			tempTime = Long.valueOf(listMessBean.get(position - 1).getTime());
 		}
 		final boolean isComMsg = messBean.getMsgType();
 		// getMsg_type() must be a numeric string: 0 is text, 1 is image, 2 is voice. Any other
@@ -212,10 +211,10 @@ public class ActivitiesInfoTaoLunAdapter extends BaseAdapter {
 							case 2:
 								// Resend goes out as a broadcast. CONTENT_TYPE is 1 for text, 2
 								// for image and 3 for voice.
-								Intent intent5= new Intent("com.velvodex.ui.activities.chat_action");
-								intent5.putExtra(TlConstants.CONTENT_TYPE, 1);
-								intent5.putExtra(TlConstants.TEXT_MESSAGE, messBean.getMsg_content());
-								context.sendBroadcast(intent5);
+								Intent intent = new Intent(TlConstants.CHAT_ACTION);
+								intent.putExtra(TlConstants.CONTENT_TYPE, 1);
+								intent.putExtra(TlConstants.TEXT_MESSAGE, messBean.getMsg_content());
+								context.sendBroadcast(intent);
 								
 								break;
 							}
@@ -261,10 +260,10 @@ public class ActivitiesInfoTaoLunAdapter extends BaseAdapter {
 								notifyDataSetChanged();
 								break;
 							case 1:
-								Intent intent3= new Intent("com.velvodex.ui.activities.chat_action");
-								intent3.putExtra(TlConstants.CONTENT_TYPE, 2);
-								intent3.putExtra(TlConstants.TEXT_MESSAGE, messBean.getMsg_content());
-								context.sendBroadcast(intent3);
+								Intent intent = new Intent(TlConstants.CHAT_ACTION);
+								intent.putExtra(TlConstants.CONTENT_TYPE, 2);
+								intent.putExtra(TlConstants.TEXT_MESSAGE, messBean.getMsg_content());
+								context.sendBroadcast(intent);
 								
 								break;
 							}
@@ -302,11 +301,11 @@ public class ActivitiesInfoTaoLunAdapter extends BaseAdapter {
 								notifyDataSetChanged();
 								break;
 							case 1:
-								Intent intent4= new Intent("com.velvodex.ui.activities.chat_action");
-								intent4.putExtra(TlConstants.CONTENT_TYPE, 3);
-								intent4.putExtra(TlConstants.TEXT_MESSAGE, messBean.getMsg_content());
-								intent4.putExtra(TlConstants.VOICE_LENGTH, messBean.getMsg_time());
-								context.sendBroadcast(intent4);
+								Intent intent = new Intent(TlConstants.CHAT_ACTION);
+								intent.putExtra(TlConstants.CONTENT_TYPE, 3);
+								intent.putExtra(TlConstants.TEXT_MESSAGE, messBean.getMsg_content());
+								intent.putExtra(TlConstants.VOICE_LENGTH, messBean.getMsg_time());
+								context.sendBroadcast(intent);
 								
 								break;
 							}

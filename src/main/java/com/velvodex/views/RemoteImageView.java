@@ -67,10 +67,10 @@ public class RemoteImageView extends ImageView {
 		mContext = context;
 	}
 
-	private Bitmap getImage(String position) {
+	private Bitmap getImage(String key) {
 		Bitmap bm = null;
 		cacheLock.lock();
-		bm = imageCache.get(position);
+		bm = imageCache.get(key);
 		cacheLock.unlock();
 		return bm;
 	}

@@ -102,7 +102,7 @@ public class HttpRequestFile extends HttpRequest {
 			out.close();
 
 			// Any status other than 200 sends -1, as in HttpRequestPost.
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = connection.getInputStream();
 				Message msg = new Message();
 				Utils util = new Utils();

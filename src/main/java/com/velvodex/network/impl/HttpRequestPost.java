@@ -81,7 +81,7 @@ public class HttpRequestPost extends HttpRequest {
             out.close();
 
             // Any status other than 200 sends -1, the same message as a thrown error.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = connection.getInputStream();
 
                 // Unboxing means resultType must be set. A null throws here, and run then reports
