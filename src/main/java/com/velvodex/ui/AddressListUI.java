@@ -97,7 +97,7 @@ public class AddressListUI extends BaseUI {
 		util = new Utils();
 		returnBean = new RequestReturnBean();
 
-		if (util.isNetworkConnected(AddressListUI.this) == false) {
+		if (!util.isNetworkConnected(AddressListUI.this)) {
 			Toast.makeText(AddressListUI.this, "请检查网络连接是否正常",
 					Toast.LENGTH_SHORT).show();
 		} else {

@@ -231,10 +231,10 @@ public class ControlCenterUI extends TabActivity implements View.OnClickListener
 	private void setTip() {
 		isVoice = sp.getBoolean("isVoice", true);
 		isVibrator = sp.getBoolean("isVibrator", true);
-		if (isVoice == true) {
+		if (isVoice) {
 			TipHelper.PlaySound(this);
 		}
-		if (isVibrator == true) {
+		if (isVibrator) {
 			TipHelper.Vibrate(this, 1000L);
 		}
 	}

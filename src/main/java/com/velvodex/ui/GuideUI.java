@@ -117,8 +117,8 @@ public class GuideUI extends BaseUI implements ViewPager.OnPageChangeListener,
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 		});
 	}
@@ -141,12 +141,12 @@ public class GuideUI extends BaseUI implements ViewPager.OnPageChangeListener,
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -154,11 +154,11 @@ public class GuideUI extends BaseUI implements ViewPager.OnPageChangeListener,
 	 * 利用状态标志切换
 	 */
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		for (int i = 0; i < llPoint.getChildCount(); i++) {
-			llPoint.getChildAt(i).setEnabled(i != arg0);
+			llPoint.getChildAt(i).setEnabled(i != position);
 		}
-		currentIndex = arg0;
+		currentIndex = position;
 	}
 
 	@Override

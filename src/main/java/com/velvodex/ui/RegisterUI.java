@@ -81,7 +81,7 @@ public class RegisterUI extends BaseUI{
 				}
 				returnBean = (RequestReturnBean) msg.obj;
 				if (1 == returnBean.getStatus()) {
-					String[] arrData = (String[]) returnBean.getArrReturn();
+					String[] arrData = returnBean.getArrReturn();
 					MyApplication application = (MyApplication) getApplication();
 					application.user_id = arrData[0];
 					application.phone_num = phoneNum;
@@ -234,7 +234,7 @@ public class RegisterUI extends BaseUI{
 		map.put("user_pass", psw);
 		map.put("nick", nick);
 		RegisterDataOperate dataOperate = new RegisterDataOperate();
-		netUtils.requestNet(this, 1, 1, 1, url, map, dataOperate, handler);
+		netUtils.requestNet(this, 1, 1, post_ok, url, map, dataOperate, handler);
 		
 	}
 	
@@ -256,7 +256,7 @@ public class RegisterUI extends BaseUI{
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("phone", phoneNum);
 		GetYzmDataOperate dataOperate = new GetYzmDataOperate();
-		netUtils.requestNet(this, 1, 1, 3, url, map, dataOperate, handler);	
+		netUtils.requestNet(this, 1, 1, getyzm_post_ok, url, map, dataOperate, handler);	
 	}
 
 	/**

@@ -162,7 +162,7 @@ public class ResetPassUI extends BaseUI {
 			e.printStackTrace();
 		}
 		SubmitPassOperate dataOperate = new SubmitPassOperate();
-		netUtils.requestNet(this, 1, 1, 1, url, map, dataOperate, handler);
+		netUtils.requestNet(this, 1, 1, post_ok, url, map, dataOperate, handler);
 	}
 	
 	/**
@@ -178,7 +178,7 @@ public class ResetPassUI extends BaseUI {
 		map.put("code", yzm);
 		map.put("user_pass", newPass);
 		SubmitPassOperate dataOperate = new SubmitPassOperate();
-		netUtils.requestNet(this, 1, 1, 1, url, map, dataOperate, handler);
+		netUtils.requestNet(this, 1, 1, post_ok, url, map, dataOperate, handler);
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class WelcomeUI extends BaseUI {
 	@Override
 	public void loadViewLayout() {
 	
-		SharedPreferences settings = getSharedPreferences("config", 0);
+		SharedPreferences settings = getSharedPreferences("config", Context.MODE_PRIVATE);
 		guide = settings.getBoolean("guide", false);
 		if (!guide) {
 			Intent intent = new Intent(WelcomeUI.this, GuideUI.class);
@@ -85,7 +85,7 @@ public class WelcomeUI extends BaseUI {
 				public void onAnimationEnd(Animation animation) {
 					returnBean = new FriendsBean();
 					SharedPreferences settings = getSharedPreferences("config",
-							0);
+							Context.MODE_PRIVATE);
 					boolean isAutoLogin = settings.getBoolean("isAutoLogin",
 							false);
 					if (isAutoLogin) {

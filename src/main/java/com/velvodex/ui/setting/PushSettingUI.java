@@ -40,7 +40,7 @@ public class PushSettingUI extends BaseUI{
                 SharedPreferences.Editor editVoi = sp.edit();
                 editVoi.putBoolean("isVoice",!isVoice);
                 editVoi.commit();
-                isVoice = !isVoice?true:false;
+                isVoice = !isVoice;
                 break;
             case R.id.btn_setting_vibrator:
                 // Same order as the sound toggle.
@@ -49,7 +49,7 @@ public class PushSettingUI extends BaseUI{
                 SharedPreferences.Editor editVib = sp.edit();
                 editVib.putBoolean("isVibrator",!isVibrator);
                 editVib.commit();
-                isVibrator = !isVibrator?true:false;
+                isVibrator = !isVibrator;
                 break;
 
             default:

@@ -267,10 +267,10 @@ public class UpdataInfo extends BaseUI {
         // a plain form request is sent.
         if (isYes) {
             file.put("user_pic", filePic);
-            netUtils.requestNetFile(UpdataInfo.this, 1, url, map, file, new UpdataInfoDataOperate(), handler);
+            netUtils.requestNetFile(UpdataInfo.this, post_ok, url, map, file, new UpdataInfoDataOperate(), handler);
 
         } else {
-            netUtils.requestNet(UpdataInfo.this, 1, 1, 1, url, map,
+            netUtils.requestNet(UpdataInfo.this, 1, 1, post_ok, url, map,
                     new UpdataInfoDataOperate(), handler);
 
         }
@@ -361,32 +361,32 @@ public class UpdataInfo extends BaseUI {
         mDialog.show();
 
         int width = getWindowManager().getDefaultDisplay().getWidth();
-        // The dialog height is nine tenths of the screen width, for example 720 gives 648.
-        int height = width - width / 10;
-        Utils.setDialogAttributes(mDialog.getWindow(), height);
+        // The dialog width is nine tenths of the screen width, for example 720 gives 648.
+        int dialogWidth = width - width / 10;
+        Utils.setDialogAttributes(mDialog.getWindow(), dialogWidth);
     }
 
     /**
      * 打开相机
      */
     private void openXiangJi() {
-        Intent intent0 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera writes its full-size picture to temp.jpg at the external storage root, and
         // onActivityResult reads it back from the same path.
-        intent0.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
                 "temp.jpg")));
-        startActivityForResult(intent0, PHOTOHRAPH);
+        startActivityForResult(intent, PHOTOHRAPH);
     }
 
     /**
      * 打开图库
      */
     private void openPic() {
-        Intent intent1 = new Intent();
-        intent1.addCategory(Intent.CATEGORY_OPENABLE);
-        intent1.setType(IMAGE_UNSPECIFIED);
-        intent1.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(intent1, PHOTOZOOM);
+        Intent intent = new Intent();
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(IMAGE_UNSPECIFIED);
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        startActivityForResult(intent, PHOTOZOOM);
     }
 
     /**
@@ -446,7 +446,7 @@ public class UpdataInfo extends BaseUI {
         // Both camera and gallery pictures pass through this crop step, so the avatar is always
         // square and 60 by 60 pixels.
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(uri, "image/*");
+        intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
         // 设置裁剪
         intent.putExtra("crop", "true");
         // aspectX aspectY 是宽高的比例
