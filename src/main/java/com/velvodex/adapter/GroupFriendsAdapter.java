@@ -57,7 +57,7 @@ public class GroupFriendsAdapter extends BaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// The whole array is captured because the open handlers send it as is, not just the id.
-		final String[] arrData = (String[]) listData.get(position);
+		final String[] arrData = listData.get(position);
 		
 		holder.tvName.setText(arrData[1]);
 		// A press while a delete button is open closes it. Up more than 10 px away from the down

@@ -270,8 +270,8 @@ public class AddFriendsFragment extends Fragment {
 						bean.setUser_id(user_id);
 						String phone_num = jsonObject.getString("phone_num");
 						bean.setPhone_num(phone_num);
-						String phone_name = jsonObject.getString("nick");
-						bean.setNick(phone_name);
+						String nick = jsonObject.getString("nick");
+						bean.setNick(nick);
 						String user_pic = jsonObject.getString("user_pic");
 						bean.setUser_pic(user_pic);
 						String add_time = jsonObject.getString("add_time");

@@ -333,7 +333,6 @@ public class CreateGroupFriendsUI extends BaseUI {
 
 		MyApplication application = (MyApplication) getApplication();
 		
-		String data = null;
 		StringBuilder sb = new StringBuilder();
 		
 		// members are joined as a comma-separated list
@@ -342,8 +341,6 @@ public class CreateGroupFriendsUI extends BaseUI {
 		// Joins ids with commas and no trailing separator: ["12","7","30"] becomes "12,7,30". With
 		// nothing ticked, group_member is sent as an empty string.
 		for( int i = 0; i < listData.size(); i++) {
-			
-			data = listData.get(i);
 			
 			if(isAdd) {
 				sb.append(",");

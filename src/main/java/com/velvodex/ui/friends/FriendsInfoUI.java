@@ -31,7 +31,7 @@ public class FriendsInfoUI extends BaseUI {
     private static final String TAG = "FriendsInfoUI";
     /**
      * Each request constant is the message code given to requestNet and is handled under the same
-     * value in handleMessage; post_ok is handled as the literal 1.
+     * value in handleMessage.
      */
     private static final int accept_post_ok = 3;
     private static final int add_post_ok = 5;
@@ -69,7 +69,7 @@ public class FriendsInfoUI extends BaseUI {
                         util.showProgressDialog(FriendsInfoUI.this, null);
                     }
                     break;
-                case 1:
+                case post_ok:
                     // 获取个人信息
                     if (null != util) {
                         util.dismissDialog();
@@ -239,7 +239,7 @@ public class FriendsInfoUI extends BaseUI {
         map.put("user_id", user_id);
 
         netUtils.requestNet(this, 1, 1,
-                1, url_user, map, new GetFriendInfoOperate(), handler);
+                post_ok, url_user, map, new GetFriendInfoOperate(), handler);
     }
 
     /**

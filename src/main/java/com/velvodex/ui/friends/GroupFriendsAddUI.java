@@ -281,7 +281,7 @@ public class GroupFriendsAddUI extends BaseUI {
     private void addFriendList() {
         // 拼接网址
         String serviceUrl = getResources().getString(R.string.service_host_address);
-        String updateAdminrUrl = serviceUrl.concat(getString(R.string.add_group_user_url));
+        String addGroupUserUrl = serviceUrl.concat(getString(R.string.add_group_user_url));
         NetUtils netUtils = new NetUtils();
         Map<String, String> map = new HashMap<String, String>();
         MyApplication application = ((MyApplication) getApplication());
@@ -289,7 +289,6 @@ public class GroupFriendsAddUI extends BaseUI {
         // user_list = "12,35".
         StringBuilder str = new StringBuilder();
         for (int i = 0; i < listData.size(); i++) {
-            listData.get(i);
             if (i > 0) {
                 str.append(",");
             }
@@ -299,7 +298,7 @@ public class GroupFriendsAddUI extends BaseUI {
         map.put("f_g_id", f_g_id);
         map.put("user_list", str.toString());
         // 开启线程异步请求网络数据
-        netUtils.requestNet(GroupFriendsAddUI.this, 1, 1, add_post_ok, updateAdminrUrl, map, new AddFriendListOperate(), handler);
+        netUtils.requestNet(GroupFriendsAddUI.this, 1, 1, add_post_ok, addGroupUserUrl, map, new AddFriendListOperate(), handler);
     }
 
     private class AddFriendListOperate implements DataOperate<RequestReturnBean> {

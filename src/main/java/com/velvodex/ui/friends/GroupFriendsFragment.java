@@ -1,5 +1,6 @@
 package com.velvodex.ui.friends;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -174,7 +175,7 @@ public class GroupFriendsFragment extends Fragment implements View.OnClickListen
     }
 
     private void initView(View v) {
-        sp = getActivity().getSharedPreferences("config", getActivity().MODE_PRIVATE);
+        sp = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE);
         TextView tv_create = (TextView) v.findViewById(R.id.tv_group_friends_create);
 
         tv_create.setOnClickListener(this);
@@ -214,13 +215,13 @@ public class GroupFriendsFragment extends Fragment implements View.OnClickListen
     private void delFriendsGroup() {
         // 拼接网址
         String serviceUrl = getResources().getString(R.string.service_host_address);
-        String getFrientUrl = serviceUrl.concat(getString(R.string.del_group_url));
+        String delGroupUrl = serviceUrl.concat(getString(R.string.del_group_url));
         NetUtils netUtils = new NetUtils();
         Map<String, String> map = new HashMap<String, String>();
         map.put("user_id", ((MyApplication) getActivity().getApplication()).user_id);
         map.put("f_g_id", f_g_id);
         // 开启线程异步请求网络数据
-        netUtils.requestNet(getActivity(), 1, 1, del_post_ok, getFrientUrl, map, new DelFriendsGroupOperate(), mHandler);
+        netUtils.requestNet(getActivity(), 1, 1, del_post_ok, delGroupUrl, map, new DelFriendsGroupOperate(), mHandler);
     }
 
     /*
