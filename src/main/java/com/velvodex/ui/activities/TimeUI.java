@@ -65,19 +65,19 @@ public class TimeUI extends BaseUI {
 		case R.id.btn_year:
 			// The last argument matches the tag constants, so the handler knows which field the
 			// pick belongs to.
-			new PopWindowMenu(v, this, arrY, handler, 1);
+			new PopWindowMenu(v, this, arrY, handler, tagY);
 			break;
 		case R.id.btn_month:
-			new PopWindowMenu(v, this, arrM, handler, 2);
+			new PopWindowMenu(v, this, arrM, handler, tagM);
 			break;
 		case R.id.btn_day:
-			new PopWindowMenu(v, this, arrD, handler, 3);
+			new PopWindowMenu(v, this, arrD, handler, tagD);
 			break;
 		case R.id.btn_h:
-			new PopWindowMenu(v, this, arrH, handler, 4);
+			new PopWindowMenu(v, this, arrH, handler, tagH);
 			break;
 		case R.id.btn_s:
-			new PopWindowMenu(v, this, arrS, handler, 5);
+			new PopWindowMenu(v, this, arrS, handler, tagS);
 			break;
 		case R.id.btn_time_ok:
 			// Builds "Y-M-D", plus " H:S" when isHs is true. This is the same layout parsed in
@@ -136,7 +136,6 @@ public class TimeUI extends BaseUI {
 			}
 		} else {
 			llHs.setVisibility(View.GONE);
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
 			int year = 1900;
 			// 138 entries cover 1900 through 2037.
 			arrY = new String[138];
@@ -184,7 +183,7 @@ public class TimeUI extends BaseUI {
 	 * msg.what is the tag given to PopWindowMenu, and obj is the chosen string.
 	 */
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			String str = (String) msg.obj;
 			switch (msg.what) {
