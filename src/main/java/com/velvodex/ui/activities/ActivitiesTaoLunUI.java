@@ -128,19 +128,19 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 	 * 用于线程间通信的handler
 	 */
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case -1:
 				// The progress dialog is shown and dismissed only while isLoad is false, so
 				// pulling to load older history (scrollRefresh sets isLoad) runs without a
 				// blocking dialog, while each send resets isLoad and gets one.
-				if (util != null&&isLoad==false) {
+				if (util != null && !isLoad) {
 					util.dismissDialog();
 				}
 				break;
 			case -1000:
-				if (util != null&&isLoad==false) {
+				if (util != null && !isLoad) {
 					util.showProgressDialog(ActivitiesTaoLunUI.this, null);
 				}
 				break;
@@ -162,8 +162,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 				// 返回的是解析后的实体
 				returnBean = (RequestReturnBean) msg.obj;
 				if (1 == returnBean.getStatus()) {
-					List<MessBean> list = new ArrayList<MessBean>();
-					list = returnBean.getListMessBean();
+					List<MessBean> list = returnBean.getListMessBean();
 					if(list.size()>0){
 						// Each page is reversed and inserted at index 0, so older history lands
 						// above what is already shown and the list stays oldest-first from top to
@@ -214,7 +213,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 		};
 	};
 
-	private class GetActivitiesInfoDataOperate implements
+	private class ActMessDataOperate implements
 			DataOperate<RequestReturnBean> {
 
 		@Override
@@ -296,12 +295,12 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 		switch (v.getId()) {
 		case R.id.iv_common_header_back: // 回退按钮
 			if(2==type){
-			Intent intentBack1 = new Intent(ActivitiesTaoLunUI.this,
+			Intent intentBack = new Intent(ActivitiesTaoLunUI.this,
 					ActivitiesLaunchUI.class);
-			intentBack1.putExtra("type", type);
-			intentBack1.putExtra("act_id", act_id);
-			intentBack1.putExtra("act_state", act_state);
-			startActivity(intentBack1);
+			intentBack.putExtra("type", type);
+			intentBack.putExtra("act_id", act_id);
+			intentBack.putExtra("act_state", act_state);
+			startActivity(intentBack);
 			overridePendingTransition(R.anim.back_enter, R.anim.back_exit);
 			finish();
 			}else{
@@ -325,7 +324,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 		case R.id.tv_pic:// 发送图片
 			Intent pickIntent = new Intent(ActivitiesTaoLunUI.this,
 					PreviewActivity.class);
-			startActivityForResult(pickIntent, 1);
+			startActivityForResult(pickIntent, TlConstants.PICK_PIC_REQUEST_CODE);
 			break;
 		case R.id.tv_camera:// 发送照相
 			// The photo name is the launch time in whole seconds; onActivityResult rebuilds the
@@ -342,7 +341,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 			}
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(new File(file.getAbsolutePath(), imgName)));
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, TlConstants.TAKE_PHO_REQUEST_CODE);
 			break;
 		}
 	}
@@ -443,7 +442,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 		paramsMap.put("act_id", act_id);
 		netUtils.requestNet(ActivitiesTaoLunUI.this, 1,
 				1, get_post_ok, urlStr, paramsMap,
-				new GetActivitiesInfoDataOperate(), mHandler);
+				new ActMessDataOperate(), mHandler);
 
 	}
 
@@ -501,7 +500,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 			
 			netUtils.requestNet(ActivitiesTaoLunUI.this, 1,
 					1, send_post_ok, urlStr, paramsMap,
-					new GetActivitiesInfoDataOperate(), mHandler);
+					new ActMessDataOperate(), mHandler);
 			addRl.setVisibility(View.GONE);
 			imm.hideSoftInputFromWindow(mEditTextContent.getWindowToken(), 0);
 			// The input is cleared only after content was copied into the request and the local
@@ -561,8 +560,8 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 		mListView.setSelection(mListView.getCount()-1);
 		
 		//异步
-		netUtils.requestNetFile(ActivitiesTaoLunUI.this, 3, urlStr,
-				paramsMap, requestFileParams, new GetActivitiesInfoDataOperate(),
+		netUtils.requestNetFile(ActivitiesTaoLunUI.this, send_post_ok, urlStr,
+				paramsMap, requestFileParams, new ActMessDataOperate(),
 				mHandler);
 	}
 
@@ -619,8 +618,8 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 		taoLunAdapter.notifyDataSetChanged();
 		mListView.setSelection(mListView.getCount()-1);
 		
-		netUtils.requestNetFile(ActivitiesTaoLunUI.this, 3, urlStr,
-				paramsMap, requestFileParams, new GetActivitiesInfoDataOperate(),
+		netUtils.requestNetFile(ActivitiesTaoLunUI.this, send_post_ok, urlStr,
+				paramsMap, requestFileParams, new ActMessDataOperate(),
 				mHandler);
 		
 	}
@@ -676,14 +675,14 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 		// Request code 1 is the picture picker, 2 is the camera, and the phrasebook code fills the
 		// input box; the panel is hidden for any result.
 		if (resultCode != Activity.RESULT_CANCELED) {
-			if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
+			if (requestCode == TlConstants.PICK_PIC_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
 				if (data == null || "".equals(data)) {
 					return;
 				}
 				String path = data.getStringExtra("photo_path");
 				sendActMessPic(path);
 			}
-			if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+			if (requestCode == TlConstants.TAKE_PHO_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 				// Rebuilds the directory used when the camera was launched; the captured file is
 				// expected at path/com.velvodex/img/imgName, and nothing is sent without it.
 				File file = new File(path, "/com.velvodex/img/");
@@ -760,13 +759,13 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 			amrName = System.currentTimeMillis() / 1000 + "";
 			Log.i(TAG, "amrName  =  " + amrName);
 			// 录音状态：0 初始，1 正在录音，2 录音结束
-			if (TlConstants.CHAT_RECODE_STATE != 1) {
+			if (TlConstants.CHAT_RECODE_STATE != TlConstants.CHAT_RECODE_ING) {
 				// 设置按钮文字
 				mBtnSendVoice.setText(res.getString(R.string.chat_voice_end));
 				// 初始化录音
 				mAr = new AudioRecorder(ActivitiesTaoLunUI.this, amrName);
 				// 修改录音状态为正在录音
-				TlConstants.CHAT_RECODE_STATE = 1;
+				TlConstants.CHAT_RECODE_STATE = TlConstants.CHAT_RECODE_ING;
 				// 显示录音Dialog
 				showVoiceDialog();
 				try {
@@ -775,7 +774,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 				} catch (IOException e) {
 					e.printStackTrace();
 					// Nothing records: the state, dialog and button go back, and nothing polls or sends.
-					TlConstants.CHAT_RECODE_STATE = 0;
+					TlConstants.CHAT_RECODE_STATE = TlConstants.CHAT_RECODE_NO;
 					voiceDialog.dismiss();
 					mBtnSendVoice.setText(res.getString(R.string.chat_voice_start));
 					break;
@@ -786,9 +785,9 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 
 		case MotionEvent.ACTION_UP:
 
-			if (TlConstants.CHAT_RECODE_STATE == 1) {
+			if (TlConstants.CHAT_RECODE_STATE == TlConstants.CHAT_RECODE_ING) {
 				// 修改录音状态为录音结束
-				TlConstants.CHAT_RECODE_STATE = 2;
+				TlConstants.CHAT_RECODE_STATE = TlConstants.CHAT_RECODE_ED;
 				// 停止录音
 				if (voiceDialog.isShowing()) {
 					voiceDialog.dismiss();
@@ -803,10 +802,10 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 				mBtnSendVoice.setText(res.getString(R.string.chat_voice_start));
 				// Recordings under one second are dropped and the state returns to 0; longer ones
 				// are sent with whole seconds, e.g. 3.8 is sent as "3".
-				if (recordTime < 1) {
+				if (recordTime < TlConstants.CHAT_MIX_TIME) {
 					// 录音时间太短
 					showWarnToast();
-					TlConstants.CHAT_RECODE_STATE = 0;
+					TlConstants.CHAT_RECODE_STATE = TlConstants.CHAT_RECODE_NO;
 				} else {
 					Log.i(TAG, "record time = " + recordTime);
 					Log.i(TAG, "amr path = " + getAmrPath());
@@ -848,10 +847,10 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 			// recordTime is static and is reset here, at the start of each recording thread, not
 			// on release.
 			recordTime = 0;
-			while (TlConstants.CHAT_RECODE_STATE == 1) {
+			while (TlConstants.CHAT_RECODE_STATE == TlConstants.CHAT_RECODE_ING) {
 				// Each tick sleeps 200 ms and adds 0.2 s; after about 50 s message 0 stops and sends the
 				// recording from the UI thread, which ends this loop by setting the state to 2.
-				if (recordTime >= 50) {
+				if (recordTime >= TlConstants.CHAT_MAX_TIME) {
 					// 录音超时
 					recordHandler.sendEmptyMessage(0);
 				} else {
@@ -860,7 +859,7 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 						recordTime += 0.2;
 						// The state is checked again after the sleep because the release may have
 						// stopped the recorder during it.
-						if (TlConstants.CHAT_RECODE_STATE == 1) {
+						if (TlConstants.CHAT_RECODE_STATE == TlConstants.CHAT_RECODE_ING) {
 							voiceValue = mAr.getAmplitude();
 							recordHandler.sendEmptyMessage(1);
 						}
@@ -879,9 +878,9 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 			case 0:
 				// Acts only if recording is still in progress, so a timeout that races with a
 				// release does not stop the recorder twice.
-				if (TlConstants.CHAT_RECODE_STATE == 1) {
+				if (TlConstants.CHAT_RECODE_STATE == TlConstants.CHAT_RECODE_ING) {
 					// 修改录音状态为录音结束
-					TlConstants.CHAT_RECODE_STATE = 2;
+					TlConstants.CHAT_RECODE_STATE = TlConstants.CHAT_RECODE_ED;
 					// 停止录音
 					if (voiceDialog.isShowing()) {
 						voiceDialog.dismiss();
@@ -895,10 +894,10 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 					// 设置按钮文字
 					mBtnSendVoice.setText(res
 							.getString(R.string.chat_voice_start));
-					if (recordTime < 1) {
+					if (recordTime < TlConstants.CHAT_MIX_TIME) {
 						// 录音时间太短
 						showWarnToast();
-						TlConstants.CHAT_RECODE_STATE = 0;
+						TlConstants.CHAT_RECODE_STATE = TlConstants.CHAT_RECODE_NO;
 					} else {
 						Log.i(TAG, "record time = " + recordTime);
 						Log.i(TAG, "amr path = " + getAmrPath());
@@ -999,9 +998,9 @@ public class ActivitiesTaoLunUI extends BaseUI implements View.OnTouchListener,
 	
 	
 	@Override
-	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Scroll events are forwarded so the list can detect the pull that triggers scrollRefresh.
-		mListView.onScroll(arg0, arg1, arg2, arg3);
+		mListView.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 	}
 
 	@Override
