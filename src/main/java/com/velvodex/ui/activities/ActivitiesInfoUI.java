@@ -166,8 +166,8 @@ public class ActivitiesInfoUI extends BaseUI implements View.OnTouchListener{
 			btnAdd.setVisibility(View.GONE);
 			btnExit.setVisibility(View.VISIBLE);
 		}
-		boolean isntNetWorkOK = util.isNetworkConnected(this);
-		if (!isntNetWorkOK) {
+		boolean isNetWorkOK = util.isNetworkConnected(this);
+		if (!isNetWorkOK) {
 			Toast.makeText(this, "请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 		} else {
 			getActivitiesInfo();
@@ -420,9 +420,9 @@ public class ActivitiesInfoUI extends BaseUI implements View.OnTouchListener{
 			lastX = (int) event.getX();
 			lastY = (int) event.getY();
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			int newX = (int) (lastX - event.getX());
-			int newY = (int) (lastY - event.getY());
-			if (newX > 20 && Math.abs(newY) < 30) {
+			int xDistance = (int) (lastX - event.getX());
+			int yDistance = (int) (lastY - event.getY());
+			if (xDistance > 20 && Math.abs(yDistance) < 30) {
 				// 跳转到下一个activity的动画切换
 				Intent intent_taolun = new Intent(ActivitiesInfoUI.this,
 						ActivitiesTaoLunUI.class);

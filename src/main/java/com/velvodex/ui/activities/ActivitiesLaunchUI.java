@@ -2,6 +2,7 @@ package com.velvodex.ui.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -308,10 +309,10 @@ public class ActivitiesLaunchUI extends BaseUI implements View.OnTouchListener, 
 		ivType = (ImageView) findViewById(R.id.iv_act_launch_type);
 
 		gvMember = (MyGridView) findViewById(R.id.gv_activities_launch_member);
-		gvMember.setSelector(new ColorDrawable(0));
+		gvMember.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		gvActType = (MyGridView) findViewById(R.id.gv_activities_launch_act_type);
-		gvActType.setSelector(new ColorDrawable(0));
+		gvActType.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		ivBack.setOnClickListener(this);
 		layoutYq.setOnClickListener(this);
@@ -901,10 +902,10 @@ public class ActivitiesLaunchUI extends BaseUI implements View.OnTouchListener, 
 	private class AddActDataOperate implements DataOperate<RequestReturnBean> {
 
 		@Override
-		public RequestReturnBean operate(Object obj, boolean isDefaultTime) {
+		public RequestReturnBean operate(Object obj, boolean isNull) {
 			RequestReturnBean returnBean = null;
-			// With isDefaultTime no bean is built and null goes to the handler.
-			if (isDefaultTime) {
+			// With isNull no bean is built and null goes to the handler.
+			if (isNull) {
 				returnBean = null;
 			} else {
 				returnBean = new RequestReturnBean();
@@ -930,9 +931,9 @@ public class ActivitiesLaunchUI extends BaseUI implements View.OnTouchListener, 
 	private class GetActivitiesInfoDataOperate implements DataOperate<ActivitiesBean> {
 
 		@Override
-		public ActivitiesBean operate(Object obj, boolean isDefaultTime) {
+		public ActivitiesBean operate(Object obj, boolean isNull) {
 			ActivitiesBean bean = null;
-			if (isDefaultTime) {
+			if (isNull) {
 				bean = null;
 			} else {
 				bean = new ActivitiesBean();
@@ -986,9 +987,9 @@ public class ActivitiesLaunchUI extends BaseUI implements View.OnTouchListener, 
 	private class PauseOrStopActDataOperate implements DataOperate<RequestReturnBean> {
 
 		@Override
-		public RequestReturnBean operate(Object obj, boolean isDefaultTime) {
+		public RequestReturnBean operate(Object obj, boolean isNull) {
 			RequestReturnBean returnBean = null;
-			if (isDefaultTime) {
+			if (isNull) {
 				returnBean = null;
 			} else {
 				returnBean = new RequestReturnBean();

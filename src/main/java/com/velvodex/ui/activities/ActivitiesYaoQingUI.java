@@ -122,8 +122,7 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 				}
 				returnBean = (RequestReturnBean) msg.obj;
 				if (1 == returnBean.getStatus()) {
-					List<FriendsBean> listFriendBean = new ArrayList<FriendsBean>();
-					listFriendBean = returnBean.getListFriend();
+					List<FriendsBean> listFriendBean = returnBean.getListFriend();
 					if (listFriendBean.size() > 0) {
 						for (int i = 0; i < listFriendBean.size(); i++) {
 							FriendsBean friendsBean = listFriendBean.get(i);
@@ -165,8 +164,7 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 				friend_id = (String) msg.obj;
 				// Adding only when absent keeps the ids unique, so the single remove in case 33
 				// clears the id completely.
-				if (listData.contains(friend_id)) {
-				} else {
+				if (!listData.contains(friend_id)) {
 					listData.add(friend_id);
 				}
 				break;
@@ -199,7 +197,6 @@ public class ActivitiesYaoQingUI extends BaseUI implements ExpandableListView.On
 				StringBuilder strBuilder = new StringBuilder();
 				boolean add = false;
 				for (int i = 0; i < listAll.size(); i++) {
-					String string = listAll.get(i);
 					if (add) {
 						strBuilder.append(",");
 					}
