@@ -58,7 +58,7 @@ import java.util.Timer;
 
 import backend.StubBackend;
 
-/** Jobs 2-7: remembered login, login, register, register success, contacts import, forgotten password. */
+/** Remembered login, login, register, register success, contacts import, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

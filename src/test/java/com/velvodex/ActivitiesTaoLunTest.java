@@ -57,7 +57,7 @@ import java.util.List;
 
 import backend.StubBackend;
 
-/** Job 14: the discussion of an activity (ActivitiesTaoLunUI). */
+/** The discussion of an activity (ActivitiesTaoLunUI). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ActivitiesTaoLunTest.Microphone.class)

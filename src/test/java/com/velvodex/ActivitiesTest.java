@@ -66,7 +66,7 @@ import java.util.Calendar;
 
 import backend.StubBackend;
 
-/** Jobs 9-13: the activities tab's lists, details, launch, management and invitations. */
+/** The activities tab's lists, details, launch, management and invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
 
@@ -166,7 +166,7 @@ public class ActivitiesTest {
 		throw new AssertionError("no member " + nick);
 	}
 
-	/** Job 9: the new list pages by scrolling to its footer, a pull reloads page one, tabs, exit dialog. */
+	/** The new list pages by scrolling to its footer, a pull reloads page one, tabs, exit dialog. */
 	@Test
 	public void listsPageRefreshSwitchTabsAndAskBeforeExit() throws Exception {
 		for (int i = 0; i < 16; i++) {
@@ -279,7 +279,7 @@ public class ActivitiesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Jobs 11 and 13: type, name, time from TimeUI, address and an invited friend; my list opens. */
+	/** Launch: type, name, time from TimeUI, address and an invited friend; my list opens. */
 	@Test
 	public void launchWithTimeAndInvitationOpensMyList() throws Exception {
 		loginAs("13900000001", "pw1111");
@@ -328,7 +328,7 @@ public class ActivitiesTest {
 		assertEquals(1, post("get_all_act", "p=1&num=15&type=1&user_id=" + b).getJSONArray("data").length());
 	}
 
-	/** Job 10 and the rule join and quit: details, type icon, members, join, quit, member info, discussion. */
+	/** Details, type icon, members, join and quit with their rule, member info, discussion. */
 	@Test
 	public void detailsJoinQuitMemberInfoAndDiscussion() throws Exception {
 		String id = launch(a, "");
@@ -379,7 +379,7 @@ public class ActivitiesTest {
 		assertNull(details.findViewById(R.id.iv_activities_info_shuxing).getBackground());
 	}
 
-	/** Job 12 and 13: my activity loads, is edited and saved, and invites one more friend. */
+	/** Manage and invite: my activity loads, is edited and saved, and invites one more friend. */
 	@Test
 	public void manageEditSaveAndInviteKeepsTheInvited() throws Exception {
 		String id = launch(a, "&act_member=" + b);
@@ -469,7 +469,7 @@ public class ActivitiesTest {
 		assertEquals(0, post("get_all_act", "p=1&num=15&type=2&user_id=" + a).getJSONArray("data").length());
 	}
 
-	/** Job 13 for the administrator: group "0" lists every user, all ticked, and all are invited. */
+	/** Invitations for the administrator: group "0" lists every user, all ticked, and all are invited. */
 	@Test
 	public void administratorsGroupZeroInvitesEveryUser() throws Exception {
 		loginAs("18200000000", TestSupport.ADMIN_PASSWORD);
@@ -482,7 +482,7 @@ public class ActivitiesTest {
 		assertTrue(invited, Arrays.asList(invited.split(",")).containsAll(Arrays.asList(a, b, c)));
 	}
 
-	/** Job 9: the tab recreated (a rotation) shows the one list it had, with its tab marked. */
+	/** The tab recreated (a rotation) shows the one list it had, with its tab marked. */
 	@Test
 	public void recreatedTabKeepsOneListAndItsMark() throws Exception {
 		loginAs("13900000001", "pw1111");
@@ -497,7 +497,7 @@ public class ActivitiesTest {
 				((TextView) main.findViewById(R.id.tv_activities_main_me)).getCurrentTextColor());
 	}
 
-	/** Job 13: a friend unticked in a ticked group stays unticked when the group is shown again. */
+	/** Invitations: a friend unticked in a ticked group stays unticked when the group is shown again. */
 	@Test
 	public void friendUntickedInATickedGroupStaysUnticked() throws Exception {
 		loginAs("13900000001", "pw1111");
@@ -514,7 +514,7 @@ public class ActivitiesTest {
 		assertEquals(c, shadowOf(yq).getNextStartedActivity().getStringExtra("act_member"));
 	}
 
-	/** Jobs 11 and 12: a new form scrolls by touch; after a failed load 编辑 still opens the form. */
+	/** Launch and manage: a new form scrolls by touch; after a failed load 编辑 still opens the form. */
 	@Test
 	public void launchFormScrollsAndEditsAfterAFailedLoad() throws Exception {
 		loginAs("13900000001", "pw1111");

@@ -58,7 +58,7 @@ import java.util.Map;
 
 import backend.StubBackend;
 
-/** Jobs 15-20: the friends tab, all friends, groups, group members, add friends and friend info. */
+/** The friends tab, all friends, groups, group members, add friends and friend info. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Jobs 1 and 2: the first start's guide, and WelcomeUI's routing. */
+/** The first start's guide, and WelcomeUI's routing. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideAndWelcomeTest {
 

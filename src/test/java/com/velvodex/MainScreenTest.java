@@ -35,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8 (ControlCenterUI's tabs and new-info marks), job 24 (PushSettingUI) and the rules under them. */
+/** ControlCenterUI's tabs and new-info marks, PushSettingUI, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

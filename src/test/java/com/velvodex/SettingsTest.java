@@ -62,7 +62,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Jobs 21, 22, 23, 25 and 26: the settings tab and the screens it opens, and the rules under them. */
+/** The settings tab and the screens it opens, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
