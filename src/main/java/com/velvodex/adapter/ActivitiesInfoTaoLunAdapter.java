@@ -237,8 +237,8 @@ public class ActivitiesInfoTaoLunAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Intent intent = new Intent(context,
 							LookOverActivity.class);
-					intent.putExtra("img_path",messBean.getMsg_content());
-					intent.putExtra("iscomming", messBean.getMsgType());
+					intent.putExtra(TlConstants.IMG_PATH,messBean.getMsg_content());
+					intent.putExtra(TlConstants.ISCOMMING, messBean.getMsgType());
 					context.startActivity(intent);
 				}
 			});

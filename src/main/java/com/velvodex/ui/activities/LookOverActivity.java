@@ -29,8 +29,8 @@ public class LookOverActivity extends Activity{
 		
 		// When "iscomming" is absent it defaults to true, so img_path is then treated as a remote
 		// address rather than a local file.
-		String imgPath = getIntent().getStringExtra("img_path");
-        boolean isComming= getIntent().getBooleanExtra("iscomming", true);
+		String imgPath = getIntent().getStringExtra(TlConstants.IMG_PATH);
+        boolean isComming= getIntent().getBooleanExtra(TlConstants.ISCOMMING, true);
            
         
         setContentView(R.layout.activity_look_over);
